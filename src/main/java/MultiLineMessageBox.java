@@ -14,6 +14,8 @@ import java.awt.event.ContainerAdapter;
 import java.awt.event.ContainerEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
 
 class MultiLineMessageBox extends Dialog {
@@ -59,6 +61,14 @@ class MultiLineMessageBox extends Dialog {
 
         addMouseListener(new SymMouse(this));
         addContainerListener(new SymContainer(this));
+
+        // With listeners added, closing the window no longer reaches handleEvent
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent we) {
+                bDone = true;
+                dispose();
+            }
+        });
     }
     
     public void doModal() {

@@ -1,0 +1,19 @@
+import java.awt.Frame;
+import java.awt.Panel;
+import java.awt.TextArea;
+
+/**
+ * A MultiLineMessageBox whose text area is large enough for a whole
+ * test's results; shown with setVisible(true).
+ */
+class LargeMultiLineMessageBox extends MultiLineMessageBox {
+    public LargeMultiLineMessageBox(Frame currentFrame, String sLabel, String sMessage) {
+        super(currentFrame, sLabel, sMessage);
+
+        // Enlarge the read-only text area of the message box
+        TextArea ta = (TextArea) ((Panel) getComponent(0)).getComponent(0);
+        ta.setRows(20);
+        ta.setColumns(80);
+        this.pack();
+    }
+}
