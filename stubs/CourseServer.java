@@ -34,6 +34,7 @@ public class CourseServer implements HttpHandler {
     String strScore = "";
     String strCoreLesson = "";
     long lTotalSecs = 0;
+    long lSessionStartSecs = 0;     // the total time when the session began
 
     // what the AICC commands and CourseMill's handlers were sent, by command or handler name
     Map<String, String> mapKept = new LinkedHashMap<String, String>();
@@ -116,6 +117,7 @@ public class CourseServer implements HttpHandler {
     String aicc(String strCommand, String strData) {
         String strOK = "error=0\r\nerror_text=Successful\r\n";
         if (strCommand.equalsIgnoreCase("GetParam")) {
+            lSessionStartSecs = lTotalSecs;
             return strOK + "aicc_data=\r\n[Core]\r\nStudent_ID=" + strStudentId
                 + "\r\nStudent_Name=" + strStudentName
                 + "\r\nLesson_Location=" + strLessonLocation
@@ -145,8 +147,9 @@ public class CourseServer implements HttpHandler {
                     } else if (strName.equals("score")) {
                         strScore = strValue;
                     } else if (strName.equals("time")) {
+                        // the time of the session so far
                         String[] arrParts = strValue.split("[:.]");
-                        lTotalSecs += Long.parseLong(arrParts[0]) * 3600 + Long.parseLong(arrParts[1]) * 60
+                        lTotalSecs = lSessionStartSecs + Long.parseLong(arrParts[0]) * 3600 + Long.parseLong(arrParts[1]) * 60
                             + Long.parseLong(arrParts[2]);
                     }
                 }

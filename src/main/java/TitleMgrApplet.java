@@ -905,7 +905,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 URL    codeBase = this.getCodeBase();
                 
                 if (urlstring.charAt(0) == '/') { // this is the case of relative to current server
-                    urlstring = codeBase.getProtocol() + "://" + codeBase.getHost() + urlstring;
+                    urlstring = codeBase.getProtocol() + "://" + codeBase.getAuthority() + urlstring;
                 } else {
                     urlstring = codeBase.toExternalForm() + urlstring;
                 }
@@ -1004,7 +1004,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 URL    codeBase = this.getCodeBase();
                 
                 if (urlstring.charAt(0) == '/') { // this is the case of relative to current server
-                    urlstring = codeBase.getProtocol() + "://" + codeBase.getHost() + urlstring;
+                    urlstring = codeBase.getProtocol() + "://" + codeBase.getAuthority() + urlstring;
                 } else {
                     urlstring = codeBase.toExternalForm() + urlstring;
                 }

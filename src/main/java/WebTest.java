@@ -1057,7 +1057,7 @@ public class WebTest implements Cloneable
 				{
 					if (strEmail.charAt(0) == '/')
 						strEmail = urlPage.getProtocol() + 
-							"://" + urlPage.getHost() + strEmail;
+							"://" + urlPage.getAuthority() + strEmail;
 					else
 						strEmail = urlPage.toExternalForm() + strEmail;
 				}
@@ -1793,9 +1793,9 @@ public class WebTest implements Cloneable
 
 				return variables[i].strVarValue.substring(ix+1);
 			}
+			else if (variables[i].strVarValue.equalsIgnoreCase("~~~null~~~"))
+				return "";
         }
-		else if (variables[i].strVarValue.equalsIgnoreCase("~~~null~~~"))
-			return "";
 
 		return variables[i].strVarValue;
 	}
