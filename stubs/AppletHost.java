@@ -72,10 +72,10 @@ public class AppletHost implements AppletStub {
             }
             if (st.ttype == StreamTokenizer.TT_NUMBER) {
                 arrArgs.add(new Double(st.nval));
-            } else if (st.ttype == StreamTokenizer.TT_WORD && !st.sval.equals("null")) {
-                arrArgs.add(Boolean.valueOf(st.sval));
+            } else if (st.ttype == StreamTokenizer.TT_WORD) {
+                arrArgs.add(st.sval.equals("null") ? null : Boolean.valueOf(st.sval));
             } else {
-                arrArgs.add(st.sval);   // a quoted string, or null
+                arrArgs.add(st.sval);   // a quoted string
             }
         }
 
