@@ -72,7 +72,6 @@ public class CourseServer implements HttpHandler {
 
         int code = 200;
         String strAnswer;
-        File file = new File(folder, strPath);
         if (mapFields.containsKey("command") && mapFields.containsKey("session_id")) {
             strAnswer = aicc(mapFields.get("command"), mapFields.get("aicc_data"));
         } else if (strPath.endsWith("/persistvars.jsp")) {
@@ -86,14 +85,13 @@ public class CourseServer implements HttpHandler {
                     }
                 }
             } else {
-                for (Map.Entry<String, String> var : mapVars.entrySet()) {
-                    strAnswer += var.getKey() + "=" + var.getValue() + "\r\n";
-                }
+                strAnswer += lines(mapVars);
             }
         } else if (strPath.endsWith("/bookmark.jsp") || strPath.endsWith("/testresults.jsp")) {
             mapKept.put(strPath.substring(strPath.lastIndexOf('/') + 1), mapFields.toString());
             strAnswer = "200\r\n";
         } else if (mapFields.isEmpty() && ex.getRequestMethod().equals("GET")) {
+            File file = new File(folder, strPath);
             if (file.isFile()) {
                 byte[] arrBytes = Files.readAllBytes(file.toPath());
                 System.out.println("-> " + arrBytes.length + " bytes of " + file);
@@ -104,10 +102,7 @@ public class CourseServer implements HttpHandler {
             strAnswer = "Not found: " + strPath + "\r\n";
         } else {
             // a form handler: answer the fields that it received
-            strAnswer = "";
-            for (Map.Entry<String, String> field : mapFields.entrySet()) {
-                strAnswer += field.getKey() + "=" + field.getValue() + "\r\n";
-            }
+            strAnswer = lines(mapFields);
         }
         System.out.println("-> " + code + "\n" + strAnswer);
         reply(ex, code, strAnswer.getBytes("UTF-8"));
@@ -178,6 +173,14 @@ public class CourseServer implements HttpHandler {
             }
         }
         return mapFields;
+    }
+
+    static String lines(Map<String, String> map) {
+        String strLines = "";
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            strLines += entry.getKey() + "=" + entry.getValue() + "\r\n";
+        }
+        return strLines;
     }
 
     static void reply(HttpExchange ex, int code, byte[] arrBytes) throws IOException {

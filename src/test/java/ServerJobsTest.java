@@ -56,12 +56,7 @@ public class ServerJobsTest {
     }
 
     TitleMgrApplet load(String... arrExtra) throws Exception {
-        String[] arrAll = new String[arrExtra.length + 3];
-        arrAll[0] = "maxNumberVars=20";
-        arrAll[1] = "maxNumberFormElements=5";
-        arrAll[2] = "maxNumberTests=2";
-        System.arraycopy(arrExtra, 0, arrAll, 3, arrExtra.length);
-        return AppletHost.load(strBase, arrAll);
+        return TitleMgrAppletTest.loadAt(strBase, arrExtra);
     }
 
     TitleMgrApplet loadAICC(String... arrExtra) throws Exception {

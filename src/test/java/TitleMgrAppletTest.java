@@ -39,15 +39,20 @@ public class TitleMgrAppletTest {
             TestBin.section(7, 1, TestBin.page("s1.html"), TestBin.page("s2.html"), TestBin.page("s3.html")),
             TestBin.page("end.html")).write(dir, "sect");
         TestBin.test("Essay", "", GRADED, "", "done.html").add(
-            TestBin.page("e1.html", TestBin.question(9, 4, 0, "Q9", "", ""))).write(dir, "essay");
+            TestBin.page("e1.html", TestBin.question(9, 4, 0, "Q9", "", "")),
+            TestBin.page("e2.html", TestBin.question(10, 3, 0, "Q10", "", ""))).write(dir, "essay");
     }
 
     static TitleMgrApplet load(String... arrExtra) throws Exception {
+        return loadAt(folder.getRoot().toURI().toString(), arrExtra);
+    }
+
+    static TitleMgrApplet loadAt(String strBase, String... arrExtra) throws Exception {
         String[] arrParams = { "maxNumberVars=20", "maxNumberFormElements=5", "maxNumberTests=4" };
         String[] arrAll = new String[arrParams.length + arrExtra.length];
         System.arraycopy(arrParams, 0, arrAll, 0, arrParams.length);
         System.arraycopy(arrExtra, 0, arrAll, arrParams.length, arrExtra.length);
-        return AppletHost.load(folder.getRoot().toURI().toString(), arrAll);
+        return AppletHost.load(strBase, arrAll);
     }
 
     static final String TMA = TitleMgrApplet.TitleMgrAppletBundle.getString("TMA");
@@ -226,7 +231,9 @@ public class TitleMgrAppletTest {
 
         applet.loadTest("essay", "");
         applet.setVariable("Q9", "A long answer", null);
+        applet.setVariable("Q10", "Short", null);
         assertEquals("-1", applet.GetTestScore("essay"));
+        assertEquals("0", applet.GetQuestionScore("essay", "Q10"));
     }
 
     @Test
