@@ -28,7 +28,6 @@ public class TrivantisHttp {
 
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
-        conn.setUseCaches(false);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         OutputStream out = conn.getOutputStream();
@@ -56,10 +55,7 @@ public class TrivantisHttp {
             System.out.println("GET " + u);
         }
 
-        URLConnection conn = u.openConnection();
-        conn.setUseCaches(false);
-
-        return conn.getInputStream();
+        return u.openStream();
     }
 
     protected static String encodeProperties(Properties props) throws IOException {

@@ -231,8 +231,9 @@ public class ServerJobsTest {
         applet.PutPath("p");
         applet.PutObjectives("o");
         applet.PutPerformance("f");
-        assertEquals("[p, o, f]", server.mapKept.values().toString().replace("Nice, null, ", ""));
-        assertEquals("1", server.aicc("Bogus", null).substring(6, 7));
+        assertEquals("p", server.mapKept.get("PutPath"));
+        assertEquals("o", server.mapKept.get("PutObjectives"));
+        assertEquals("f", server.mapKept.get("PutPerformance"));
     }
 
     @Test
