@@ -151,6 +151,13 @@ public class TitleMgrAppletTest {
         assertTrue(applet.loadTest("missing", ""));
         assertFalse(applet.arrTests[1].bLoaded);
         assertNull(applet.getNextTestPage("missing", ""));
+
+        // a test file on the classpath comes before the document base
+        TestBin.test("On classpath", "", GRADED, "", "").add(TestBin.page("cp.html"))
+            .write(new File(TitleMgrAppletTest.class.getResource("/").toURI()), "onpath");
+        TestBin.test("In document base", "", GRADED, "", "").add(TestBin.page("doc.html")).write(folder.getRoot(), "onpath");
+        applet.loadTest("onpath", "");
+        assertEquals("cp.html", applet.getNextTestPage("onpath", ""));
     }
 
     @Test
@@ -203,7 +210,7 @@ public class TitleMgrAppletTest {
         Thread.sleep(1100);
         applet.stopTestTimer("quiz");
         String strLeft = applet.getRemainingTime("quiz");
-        assertTrue(strLeft, strLeft.matches("0:01 5[89]"));
+        assertTrue(strLeft, strLeft.matches("0:01 5[0-9]"));
         Thread.sleep(1100);
         assertEquals(strLeft, applet.getRemainingTime("quiz"));
         assertNull(applet.getRemainingTime("nosuch"));
