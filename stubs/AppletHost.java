@@ -27,7 +27,7 @@ public class AppletHost implements AppletStub {
     Properties propParams = new Properties();
     URL urlBase;
 
-    // Loads the applet as a page with this document base and these params does
+    // Loads the applet as a page does, with its document base and the applet tag's params
     public static TitleMgrApplet load(String strBase, String[] arrParams) throws IOException {
         AppletHost host = new AppletHost();
         host.urlBase = new URL(strBase);
