@@ -85,7 +85,7 @@ public class TextMessage {
 	    for (i=0; i < message.length(); i++) {
 		char ch = message.charAt(i);
 		if ((ch & 0xff00) != 0) {
-		    sb.append("&#" + String.valueOf((int)ch) + "; ");
+		    sb.append("&#" + String.valueOf((int)ch) + ";");
 		} else {
 		    if (ch == '\r' && i+1 < message.length() && message.charAt(i+1) == '\n') {
 			sb.append("<br />");
@@ -113,48 +113,51 @@ public class TextMessage {
         throws MailException,UnknownHostException,IOException
     {
         Socket s = new Socket(InetAddress.getByName(host), port);
-        DataOutputStream out =
-            new DataOutputStream(s.getOutputStream());
-        BufferedReader in =
-            new BufferedReader(new InputStreamReader(s.getInputStream()));
+        try {
+            DataOutputStream out =
+                new DataOutputStream(s.getOutputStream());
+            BufferedReader in =
+                new BufferedReader(new InputStreamReader(s.getInputStream()));
 
-        // Run the list of commands, reading multi-line replies up to their last line
-        String result;
+            // Run the list of commands, reading multi-line replies up to their last line
+            String result;
 
-	String errorResult = null;
+	    String errorResult = null;
 
-        COMMAND = 0;
-	while (COMMAND < steps.length) {
-	    if (bDebug) {
-		System.out.println("Sending [" + steps[COMMAND][0] + "]");
-	    }
-	    out.writeBytes(steps[COMMAND][0]);
-	    out.flush();
-            do {
-                result = in.readLine();
+            COMMAND = 0;
+	    while (COMMAND < steps.length) {
 		if (bDebug) {
-		    System.out.println("Received [" + result + "]");
+		    System.out.println("Sending [" + steps[COMMAND][0] + "]");
 		}
-            } while ( (result != null) &&
-                      ( (result.length() < 3) || 
-                        (result.charAt(3) != ' ') ) );
-	    if (result == null) {
-		// Connection closed by the server
-		throw new UnknownHostException();
+		out.writeBytes(steps[COMMAND][0]);
+		out.flush();
+                do {
+                    result = in.readLine();
+		    if (bDebug) {
+			System.out.println("Received [" + result + "]");
+		    }
+                } while ( (result != null) &&
+                          ( (result.length() < 3) || 
+                            (result.length() > 3 && result.charAt(3) != ' ') ) );
+		if (result == null) {
+		    // Connection closed by the server
+		    throw new UnknownHostException();
+		}
+		if (result.startsWith(steps[COMMAND][REPLY])) {
+		    COMMAND++;
+		} else {
+		    // Set return error value and move to quit
+		    errorResult = result;
+		    COMMAND = ((COMMAND < steps.length-1) ? steps.length-1 : steps.length);
+		}
 	    }
-	    if (result.startsWith(steps[COMMAND][REPLY])) {
-		COMMAND++;
-	    } else {
-		// Set return error value and move to quit
-		errorResult = result;
-		COMMAND = ((COMMAND < steps.length-1) ? steps.length-1 : steps.length);
+
+	    if (errorResult != null) {
+                throw ( new MailException(errorResult) );
 	    }
-	}
-
-	if (errorResult != null) {
-            throw ( new MailException(errorResult) );
-	}
-
+        } finally {
+            s.close();
+        }
     }
 
     // Resource bundle for internationalized and accessible text

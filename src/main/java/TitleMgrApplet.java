@@ -335,17 +335,19 @@ public class TitleMgrApplet extends Applet implements Runnable {
 	protected void ProcessTestWorker(int testIdx) {
 		arrTests[testIdx].strTestResult = null;
 		
-		arrTests[testIdx].strTestResult = arrTests[testIdx].ProcessTest(
+		// the page polls strTestResult: set it only to the page to go to
+		String strResult = arrTests[testIdx].ProcessTest(
 							frame, this.getCodeBase(), bCourseMill, strCourseMillBase,
 							strAICCstudentname, strAICCstudentid, strAICCemail, strAICCcourseid,
 							arrVariables, numVariables, bDebugMsg);
 
-		if (arrTests[testIdx].strTestResult.indexOf('#') == 0) {
+		if (strResult.indexOf('#') == 0) {
 			// re-route submit of last page to next sequence page
-			String strPage = arrTests[testIdx].strTestResult.substring(1);
+			String strPage = strResult.substring(1);
 
-			arrTests[testIdx].strTestResult = getNextTestPage(strPage, "");
+			strResult = getNextTestPage(strPage, "");
 		}
+		arrTests[testIdx].strTestResult = strResult;
 
 		// do interactions after response is returned
 		if (bInteractions) {
@@ -584,7 +586,10 @@ public class TitleMgrApplet extends Applet implements Runnable {
 						System.out.println(line);
 					}
                     
-					if (line.startsWith("200")) {
+					if (line == null) {
+                        // no answer at all: the variables are not recorded
+                        bReturn = false;
+					} else if (line.startsWith("200")) {
                         // process 200 response
 
                         if (!bPut) {
@@ -625,6 +630,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                         catch (Exception e) {
                         }
                     }
+					dstream.close();
 					
 				} catch (IOException e) {		
 					if (bDebugMsg) {					
@@ -878,7 +884,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         
         URL u;
 		try {
-			if (urlstring.substring(0, 7).equalsIgnoreCase("mailto:")) {
+			if (urlstring.regionMatches(true, 0, "mailto:", 0, 7)) {
 				int idx;
                 StringBuffer msgBody = new StringBuffer();
 
@@ -900,11 +906,11 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 msg.send(getCodeBase().getHost(), bDebugMsg);
 				
 				return null;
-            } else if (!urlstring.substring(0, 4).equalsIgnoreCase("http")) {
+            } else if (!urlstring.regionMatches(true, 0, "http", 0, 4)) {
                 // relative URL: resolve it against the code base
                 URL    codeBase = this.getCodeBase();
                 
-                if (urlstring.charAt(0) == '/') { // this is the case of relative to current server
+                if (urlstring.startsWith("/")) { // this is the case of relative to current server
                     urlstring = codeBase.getProtocol() + "://" + codeBase.getAuthority() + urlstring;
                 } else {
                     urlstring = codeBase.toExternalForm() + urlstring;
@@ -967,6 +973,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					serverResponse += line + crlf;
 					line = recv.readLine();
 				}
+				recv.close();
 				
 				if (bDebugMsg) {
 					System.out.println("Submit Response: " + serverResponse);
@@ -999,11 +1006,11 @@ public class TitleMgrApplet extends Applet implements Runnable {
         
         URL u;
 		try {
-            if (!urlstring.substring(0, 4).equalsIgnoreCase("http")) {
+            if (!urlstring.regionMatches(true, 0, "http", 0, 4)) {
                 // relative URL: resolve it against the code base
                 URL    codeBase = this.getCodeBase();
                 
-                if (urlstring.charAt(0) == '/') { // this is the case of relative to current server
+                if (urlstring.startsWith("/")) { // this is the case of relative to current server
                     urlstring = codeBase.getProtocol() + "://" + codeBase.getAuthority() + urlstring;
                 } else {
                     urlstring = codeBase.toExternalForm() + urlstring;
@@ -1079,6 +1086,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					strFormSubmitResponse += line + crlf;
 					line = recv.readLine();
 				}
+				recv.close();
 				
 				if (bDebugMsg) {
 					System.out.println("Submit Response: " + strFormSubmitResponse);
@@ -1187,7 +1195,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         try {
             String emailfrom;
             
-            if (strAICCemail.length() > 0) {
+            if (strAICCemail != null && strAICCemail.length() > 0) {
                 emailfrom = strAICCemail;
             } else {
                 emailfrom = emailto;
@@ -1865,6 +1873,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                     
 					line = recv.readLine();
 				}
+				recv.close();
                 
                 // track time of last send
                 Date    now = new Date();

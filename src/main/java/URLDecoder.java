@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 public class URLDecoder extends java.lang.Object {
@@ -5,24 +7,26 @@ public class URLDecoder extends java.lang.Object {
     public static String decode(String s) 
     {
         StringTokenizer st = new StringTokenizer(s, "+%", true);
-        StringBuffer sb = new StringBuffer();
+        // Collect bytes, so that the escapes of one UTF-8 character decode together
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         while (st.hasMoreTokens()) {
-            byte tmp[] = new byte[1];
+            byte tmp[];
             String tok = st.nextToken();
             if (tok.equals("+")) {
-                sb.append(' ');
+                sb.write(' ');
             } else if (tok.equals("%")) {
                 String code = st.nextToken();
                 // Parse as int so escapes from %80 to %FF fit in the signed byte
-                tmp[0] = (byte)Integer.parseInt(code.substring(0, 2), 16);
-                sb.append(new String(tmp));
-                sb.append(code.substring(2));
+                sb.write((byte)Integer.parseInt(code.substring(0, 2), 16));
+                tmp = code.substring(2).getBytes(StandardCharsets.UTF_8);
+                sb.write(tmp, 0, tmp.length);
             } else {
-                sb.append(tok);
+                tmp = tok.getBytes(StandardCharsets.UTF_8);
+                sb.write(tmp, 0, tmp.length);
             }
         }
     
-        return sb.toString();
+        return new String(sb.toByteArray(), StandardCharsets.UTF_8);
     }
     
 }

@@ -901,7 +901,7 @@ public class WebTest implements Cloneable
 			tvnHttp = new TrivantisHttp(urlCGI);
 			propCGI = new Properties();
 
-			if (strStudentName != null)
+			if (strStudentId != null)
 				propCGI.put ("user", strStudentId);
 
 			if (strCourseId != null)
@@ -970,6 +970,7 @@ public class WebTest implements Cloneable
 					dmb.setVisible(true);
 
 				}
+				dis.close();
 					
 	    	}
 	    	catch (IOException e)
@@ -1053,7 +1054,7 @@ public class WebTest implements Cloneable
 		{
 			try
 			{
-				if (! ((strEmail.substring(0, 4)).equalsIgnoreCase("http") ))
+				if (! strEmail.regionMatches(true, 0, "http", 0, 4))
 				{
 					if (strEmail.charAt(0) == '/')
 						strEmail = urlPage.getProtocol() + 
@@ -1079,7 +1080,8 @@ public class WebTest implements Cloneable
 				tvnHttp = new TrivantisHttp(urlAction);
 				propCGI = new Properties();
 
-				propCGI.put ("name", strStudentName);
+				if (strStudentName != null)
+					propCGI.put ("name", strStudentName);
 
 				CreateCGIResults( propCGI, variables, iNumVariables, false, verbose);		
 			
@@ -1125,6 +1127,7 @@ public class WebTest implements Cloneable
                             strTestSubmitResponse += strBuf + "\\r\\n";
                             strBuf = dis.readLine();
                         }
+                        dis.close();
                     }
                     catch (IOException e)
                     {
@@ -1357,6 +1360,14 @@ public class WebTest implements Cloneable
               iSectionTrueFalseTotal = 0;
               iSectionMultipleChoiceTotal = 0;
           	}
+            else if (iCurrentSection <= 0)
+            {
+              // a section begins after pages outside any section: count it from zero
+              iSectionTrueFalseCorrectTotal = 0;
+              iSectionMultipleChoiceCorrectTotal = 0;
+              iSectionTrueFalseTotal = 0;
+              iSectionMultipleChoiceTotal = 0;
+            }
 
             iCurrentSection = arrTestPages[i].iSectionId;     
           }
@@ -1751,7 +1762,7 @@ public class WebTest implements Cloneable
 	
       	for (int idx=0; idx < iNumPages; idx++)
       	{
-			if (arrTestPages[idx].strPageName.substring(0, len).equalsIgnoreCase(strPage))
+			if (arrTestPages[idx].strPageName.regionMatches(true, 0, strPage, 0, len))
 			{																
 		  		return arrTestPages[idx].strPageName;
 			}
@@ -1806,7 +1817,7 @@ public class WebTest implements Cloneable
     // Check whether a macro was just specified in the variable field.
     int ix = strMacro.length();
 	  
-		if (ix > 6)
+		if (ix > 5)
     {
 	  	String strMacroBegin = strMacro.substring(0,4);
 	  	String strMacroName = strMacro.substring(4, ix-1);

@@ -510,9 +510,9 @@ public class WebTestPage implements Cloneable {
         }
         else {
             if ( iQuestType != UNKNOWN ) {
-                this.strOurAnswer = strOurAnswer;
-                
                 if ( varName.equalsIgnoreCase( strVarName ) ) {
+                    this.strOurAnswer = strOurAnswer;
+                    
                     if ( ( iQuestFlags & QUESTION_GRADE_INDIVIDUALLY ) != 0 ) {
                         int numPairs = 1;
                         int commaIndex = strCorrectAnswer.indexOf( ',' );

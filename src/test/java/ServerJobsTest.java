@@ -42,6 +42,9 @@ public class ServerJobsTest {
             TestBin.test(arrTest[0], arrTest[1], arrSettings, "fail.html", "pass.html").add(
                 TestBin.page("p1.html", TestBin.question(1, 1, 0, "Q1", "True", "True|False"))).write(folder.getRoot(), arrTest[0]);
         }
+        TestBin.test("xml", "Var(Teacher)", new int[] { 1, 1, 0, 1, 0, 0, 0, 50, 0, 0 }, "fail.html", "pass.html").add(
+            TestBin.page("p1.html", TestBin.question(1, 1, 0, "Q1", "True", "True|False")),
+            TestBin.section(5, 0, TestBin.page("p2.html", TestBin.question(2, 2, 0, "Q2", "B", "A|B|C")))).write(folder.getRoot(), "xml");
     }
 
     @Before
@@ -143,6 +146,12 @@ public class ServerJobsTest {
         applet.addFormElement("Next", "z");
         assertNull(applet.emailForm("teacher@school.example", false, false));
         assertEquals("Note=a\r\n.\r\n.b\r\nNext=z\r\n", mailBody(greenMail.getReceivedMessages()[0]));
+
+        TitleMgrApplet greek = load();
+        greek.setUserInfo("Ann", null);
+        greek.addFormElement("Word", "\u03a9mega");
+        assertNull(greek.emailForm("teacher@school.example", false, false));
+        assertEquals("Word=&#937;mega<br />\r\n", mailBody(greenMail.getReceivedMessages()[1]));
     }
 
     @Test
@@ -159,6 +168,12 @@ public class ServerJobsTest {
         String strBody = mailBody(message);
         assertTrue(strBody, strBody.startsWith("mailed\r\n\r\nStudent: Ann\r\n\r\nScore: 100%\r\nPassed\r\nQuestion 1\r\n"));
         assertTrue(strBody, strBody.endsWith("Teacher=teacher@school.example\r\nEmpty=\r\nQ1=True\r\n"));
+
+        // in the XML results, a section after a page outside any section counts only its own questions
+        applet.loadTest("xml", "");
+        assertEquals("pass.html", applet.processTest("xml"));
+        strBody = mailBody(greenMail.getReceivedMessages()[1]);
+        assertTrue(strBody, strBody.contains("<id>5</id>\r\n\t\t<truefalsescore>0/0</truefalsescore>\r\n\t\t<multiplechoicescore>0/1</"));
     }
 
     @Test
@@ -171,9 +186,11 @@ public class ServerJobsTest {
         String strResponse = applet.getProcessTestResponse("posted");
         assertTrue(strResponse, strResponse.contains("name=Ann\\r\\n") && strResponse.contains("Score=0\\r\\n"));
 
+        applet.setUserInfo(null, null);
         applet.loadTest("got", "");
         applet.processTest("got");
-        assertTrue(applet.getProcessTestResponse("got").contains("Answer1=False\\r\\n"));
+        strResponse = applet.getProcessTestResponse("got");
+        assertTrue(strResponse, strResponse.contains("Answer1=False\\r\\n") && !strResponse.contains("name="));
     }
 
     @Test
@@ -206,6 +223,13 @@ public class ServerJobsTest {
         TitleMgrApplet applet = load("coursemill=1", "coursemillVersion=2");
         String strOut = printed(() -> applet.setCoursemillParms("S1", "Ann", "C1", strBase + "err"));
         assertTrue(strOut, strOut.contains("eval: alert('Your session has timed out. Please login again.'); parent.document.location.href="));
+
+        // an empty answer records nothing: the variables stay to be sent again
+        server.server.createContext("/empty/", ex -> CourseServer.reply(ex, 200, "\r\n".getBytes()));
+        TitleMgrApplet unanswered = load("coursemill=1", "coursemillVersion=2");
+        unanswered.setCoursemillParms("S1", "Ann", "C1", strBase + "empty");
+        unanswered.setVariable("AICC_Lesson_Location", "p1.html", "365");
+        assertTrue(unanswered.bPersistUpdated);
 
         applet.loadTest("plain", "");
         FutureTask<String> dialog = Dialogs.closeNext();

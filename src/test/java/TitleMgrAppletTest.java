@@ -195,6 +195,7 @@ public class TitleMgrAppletTest {
         assertEquals("prev.html", applet.getPrevTestPage("quiz", "p1.html"));
         assertEquals("p3.html", applet.getPrevTestPage("quiz", "p4.html"));
         assertEquals("p3.html", applet.getRandomPage("quiz", "p3"));
+        assertNull(applet.getRandomPage("quiz", "page10.html"));
         assertEquals("4", applet.getRandomPageNumber("quiz", "p4.html"));
         assertEquals("2", applet.getRandomSectPageNumber("quiz", 5, "p3.html"));
         assertEquals("fail.html", applet.cancelTest("quiz"));
@@ -289,5 +290,6 @@ public class TitleMgrAppletTest {
     public void decodesUrlEscapes() {
         assertEquals("a b/c", URLDecoder.decode("a+b%2Fc"));
         assertEquals(1, URLDecoder.decode("%E9").length());
+        assertEquals("caf\u00e9", URLDecoder.decode("caf%C3%A9"));
     }
 }
