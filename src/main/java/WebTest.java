@@ -1337,13 +1337,16 @@ public class WebTest implements Cloneable
     	    }
           else
           {
-            if (iCurrentSection > 0 && arrTestPages[i].iSectionId != iCurrentSection)
+            // a section changed: report the one that ended, and count the next from zero
+            if (arrTestPages[i].iSectionId != iCurrentSection)
             {
+              if (iCurrentSection > 0)
+              {
 	         	  appendString(reply,"\t<section>\r\n", verbose);
 	         	  appendString(reply,"\t\t<id>" + String.valueOf(iCurrentSection) + "</id>\r\n", verbose);
 
-              if (bAutoGrade)
-              {
+                if (bAutoGrade)
+                {
 	 	        	  appendString(reply,"\t\t<truefalsescore>"
 	 	  	        	+ String.valueOf(iSectionTrueFalseCorrectTotal) + "/"
 	 	  	        	+ String.valueOf(iSectionTrueFalseTotal) + "</truefalsescore>\r\n", verbose);
@@ -1351,23 +1354,16 @@ public class WebTest implements Cloneable
 	         	    appendString(reply,"\t\t<multiplechoicescore>"
 	         	  	    + String.valueOf(iSectionMultipleChoiceCorrectTotal) + "/"
 	         	  	    + String.valueOf(iSectionMultipleChoiceTotal) + "</multiplechoicescore>\r\n", verbose);
-              }
+                }
 
 	         	    appendString(reply,"\t</section>\r\n", verbose);
+              }
 
               iSectionTrueFalseCorrectTotal = 0;
               iSectionMultipleChoiceCorrectTotal = 0;
               iSectionTrueFalseTotal = 0;
               iSectionMultipleChoiceTotal = 0;
           	}
-            else if (iCurrentSection <= 0)
-            {
-              // a section begins after pages outside any section: count it from zero
-              iSectionTrueFalseCorrectTotal = 0;
-              iSectionMultipleChoiceCorrectTotal = 0;
-              iSectionTrueFalseTotal = 0;
-              iSectionMultipleChoiceTotal = 0;
-            }
 
             iCurrentSection = arrTestPages[i].iSectionId;     
           }
