@@ -14,7 +14,7 @@ public class WebTestPage implements Cloneable {
         DataInputStream dataInputStream,
         int iSectionId,
         String sTabs,
-        boolean bImsMode
+        boolean verbose
     ) throws java.io.IOException {
         int iLen, iAmtRead = 0;
         boolean bResult = true;
@@ -47,7 +47,7 @@ public class WebTestPage implements Cloneable {
                         arrChildren = new WebTestPage[ iNumChildren ];
                         for ( int iSubPages = 0; iSubPages < iNumChildren; iSubPages++ ) {
                             arrChildren[ iSubPages ] = new WebTestPage();
-                            arrChildren[ iSubPages ].loadTestPage( dataInputStream, iSectionId, sTabsInChild, bImsMode );
+                            arrChildren[ iSubPages ].loadTestPage( dataInputStream, iSectionId, sTabsInChild, verbose );
                         }
                     }
                 }
@@ -82,7 +82,7 @@ public class WebTestPage implements Cloneable {
                         arrChildren = new WebTestPage[ iNumChildren ];
                         for ( int iSubPageSection = 0; iSubPageSection < iNumChildren; iSubPageSection++ ) {
                             arrChildren[ iSubPageSection ] = new WebTestPage();
-                            arrChildren[ iSubPageSection ].loadTestPage( dataInputStream, this.iSectionId, sTabsInChild, bImsMode );
+                            arrChildren[ iSubPageSection ].loadTestPage( dataInputStream, this.iSectionId, sTabsInChild, verbose );
                         }
                     }
                 }
@@ -252,14 +252,14 @@ public class WebTestPage implements Cloneable {
     
     // if num rand questions is > 0, then set to that regardless of contents
     // otherwise, do our job and pass along to our children
-    public int getNumPages( boolean bInsiderRand ) {
-        if ( iNumberRandomPages > 0 && bInsiderRand == false )
+    public int getNumPages( boolean bInsideRand ) {
+        if ( iNumberRandomPages > 0 && bInsideRand == false )
             return iNumberRandomPages;
         
         int iNumPages = 0;
         if ( iNumChildren > 0 ) {
             for ( int iIndex = 0; iIndex < iNumChildren; iIndex++ )
-                iNumPages += arrChildren[ iIndex ].getNumPages( bInsiderRand );
+                iNumPages += arrChildren[ iIndex ].getNumPages( bInsideRand );
         }
         if ( iPageType == PAGE_TYPE )
             iNumPages++;
@@ -541,13 +541,13 @@ public class WebTestPage implements Cloneable {
     // if fill-in-blank: break apart pipe-deliminated answers
     // and the same thing for matching and drag&drop: break apart
     // into pairs, and mark each; (if no pairs, then lump it into 1 answer)
-    public void gradeQuestions( Variable[] variables, int numVars, boolean bInsideRandom ) {
+    public void gradeQuestions( Variable[] variables, int numVars, boolean verbose ) {
         strOurAnswer = null;
         iOurScore = 0;
         
         if ( iNumChildren > 0 ) {
             for ( int iChild = 0; iChild < iNumChildren; iChild++ )
-                arrChildren[ iChild ].gradeQuestions( variables, numVars, bInsideRandom );
+                arrChildren[ iChild ].gradeQuestions( variables, numVars, verbose );
         }
         else {
             // got a question!
@@ -580,61 +580,61 @@ public class WebTestPage implements Cloneable {
     }
     
     // returns the total number of questions seen
-    public int createTextResults( int iNumQuestsSeen, boolean bInclAnswers, StringBuffer sbResults, boolean bMemTrad ) {
+    public int createTextResults( int iNumQuestsSeen, boolean bInclAnswers, StringBuffer sbResults, boolean verbose ) {
         if ( iNumChildren > 0 ) {
             for ( int iIndex = 0; iIndex < iNumChildren; iIndex++ )
-                iNumQuestsSeen = arrChildren[ iIndex ].createTextResults( iNumQuestsSeen, bInclAnswers, sbResults, bMemTrad );
+                iNumQuestsSeen = arrChildren[ iIndex ].createTextResults( iNumQuestsSeen, bInclAnswers, sbResults, verbose );
         }
         else if ( iQuestType != UNKNOWN ) {
             iNumQuestsSeen++;
-            WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", bMemTrad );
-            WebTest.appendString( sbResults, strQuestionText + "\r\n", bMemTrad );
+            WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", verbose );
+            WebTest.appendString( sbResults, strQuestionText + "\r\n", verbose );
             if ( iQuestType == TRUEFALSE || iQuestType == MULTCHOICE ) {
                 if ( bInclAnswers ) {
                     if ( isCorrect() > 0 )
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", verbose );
                     else {
                         if ( strOurAnswer == null || strOurAnswer.length() == 0 )
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                         else
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", bMemTrad );
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", verbose );
                     }
                 }
                 else {
                     if ( strOurAnswer == null || strOurAnswer.length() == 0 )
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                     else
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
                 }
             }
             else if ( iQuestType == SHORTANSWER || iQuestType == ESSAY ) {
                 if ( strOurAnswer == null || strOurAnswer.length() == 0 )
-                    WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                    WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                 else
-                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
             }
             else if ( iQuestType == FILLBLANK ) {
                 if ( bInclAnswers ) {
                     if ( isCorrect() > 0 ) {
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", verbose );
                     }
                     else {
                         int iPipe = strCorrectAnswer.indexOf( '|' );
                         String sCorrectAnswer = ( iPipe >= 0 ) ? strCorrectAnswer.substring( 0, iPipe ) : strCorrectAnswer;
                         
                         if ( strOurAnswer == null || strOurAnswer.length() == 0 )
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                         else
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", bMemTrad );
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+sCorrectAnswer + "\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+sCorrectAnswer + "\r\n", verbose );
                     }
                 }
                 else {
                     if ( strOurAnswer == null || strOurAnswer.length() == 0 )
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                     else
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
                 }
 
             }
@@ -651,47 +651,47 @@ public class WebTestPage implements Cloneable {
                         for ( int pair = 0; pair < pairs; pair++ ) {
                             String answer = GetMatchingPairString( pair, strOurAnswer );
                             if ( isCorrect( pair, answer ) > 0 ) {
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+answer + "\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+answer + "\r\n", verbose );
                             }
                             else {
                                 if ( answer == null || answer.length() == 0 )
-                                    WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                                    WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                                 else
-                                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+answer + "\r\n", bMemTrad );
+                                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+answer + "\r\n", verbose );
                                 String correctAnswer = GetMatchingPairString( pair, strCorrectAnswer );
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+correctAnswer + "\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+correctAnswer + "\r\n", verbose );
                             }
                             
                             if ( pair < ( pairs - 1 ) ) {
                                 iNumQuestsSeen++;
-                                WebTest.appendString( sbResults, "\r\n", bMemTrad );
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", bMemTrad );
-                                WebTest.appendString( sbResults, strQuestionText + "\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", verbose );
+                                WebTest.appendString( sbResults, strQuestionText + "\r\n", verbose );
                             }
                         }
                     }
                     else {
                         if ( isCorrect() > 0 ) {
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", verbose );
                         }
                         else {
                             if ( strOurAnswer == null || strOurAnswer.length() == 0 ) {
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                             }
                             else {
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YA"), bMemTrad );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YA"), verbose );
                                 for ( int pair = 0; pair < pairs; pair++ ) {
                                     String answer = GetMatchingPairString( pair, strOurAnswer );
                                     if ( answer == null || answer.length() == 0 )
-                                        WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), bMemTrad );
+                                        WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), verbose );
                                     else
-                                        WebTest.appendString( sbResults, answer, bMemTrad );
+                                        WebTest.appendString( sbResults, answer, verbose );
                                     if ( pair < ( pairs - 1 ) )
-                                        WebTest.appendString( sbResults, ",", bMemTrad );
+                                        WebTest.appendString( sbResults, ",", verbose );
                                 }
-                                WebTest.appendString( sbResults, "\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, "\r\n", verbose );
                             }
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", verbose );
                         }
                     }
                 }
@@ -700,120 +700,120 @@ public class WebTestPage implements Cloneable {
                         for ( int pair = 0; pair < pairs; pair++ ) {
                             String answer = GetMatchingPairString( pair, strOurAnswer );
                             if ( answer == null || answer.length() == 0 )
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                             else
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+answer + "\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+answer + "\r\n", verbose );
                             
                             if ( pair < ( pairs - 1 ) ) {
                                 iNumQuestsSeen++;
-                                WebTest.appendString( sbResults, "\r\n", bMemTrad );
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", bMemTrad );
-                                WebTest.appendString( sbResults, strQuestionText + "\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", verbose );
+                                WebTest.appendString( sbResults, strQuestionText + "\r\n", verbose );
                             }
                         }
                     }
                     else {
                         if ( strOurAnswer == null || strOurAnswer.length() == 0 ) {
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                         }
                         else {
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA"), bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA"), verbose );
                             for ( int pair = 0; pair < pairs; pair++ ) {
                                 String answer = GetMatchingPairString( pair, strOurAnswer );
                                 if ( answer == null || answer.length() == 0 )
-                                    WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), bMemTrad );
+                                    WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), verbose );
                                 else
-                                    WebTest.appendString( sbResults, answer, bMemTrad );
+                                    WebTest.appendString( sbResults, answer, verbose );
                                 if ( pair < ( pairs - 1 ) )
-                                    WebTest.appendString( sbResults, ",", bMemTrad );
+                                    WebTest.appendString( sbResults, ",", verbose );
                             }
-                            WebTest.appendString( sbResults, "\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, "\r\n", verbose );
                         }
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", verbose );
                     }
                 }
             }
-            WebTest.appendString( sbResults, "\r\n", bMemTrad );
+            WebTest.appendString( sbResults, "\r\n", verbose );
         }
         return iNumQuestsSeen;
     }
     
     // returns the total number of questions seen
-    public int createXMLResults( int iNumQuestsSeen, boolean bInclAnswers, StringBuffer sbResults, boolean bMemTrad ) {
+    public int createXMLResults( int iNumQuestsSeen, boolean bInclAnswers, StringBuffer sbResults, boolean verbose ) {
         if ( iNumChildren > 0 ) {
             for ( int iIndex = 0; iIndex < iNumChildren; iIndex++ )
-                iNumQuestsSeen = arrChildren[ iIndex ].createXMLResults( iNumQuestsSeen, bInclAnswers, sbResults, bMemTrad );
+                iNumQuestsSeen = arrChildren[ iIndex ].createXMLResults( iNumQuestsSeen, bInclAnswers, sbResults, verbose );
         }
         else if ( iQuestType != UNKNOWN ) {
             iNumQuestsSeen++;
             
-            WebTest.appendString( sbResults, "\t<question>\r\n", bMemTrad );
+            WebTest.appendString( sbResults, "\t<question>\r\n", verbose );
             
-            WebTest.appendString( sbResults, "\t\t<questionnumber>"+iNumQuestsSeen+"</questionnumber>\r\n", bMemTrad );
+            WebTest.appendString( sbResults, "\t\t<questionnumber>"+iNumQuestsSeen+"</questionnumber>\r\n", verbose );
             String formattedQuestionText = WebTest.formatXMLString( strQuestionText );
-            WebTest.appendString( sbResults, "\t\t<questiontext>"+formattedQuestionText+"</questiontext>\r\n", bMemTrad );
+            WebTest.appendString( sbResults, "\t\t<questiontext>"+formattedQuestionText+"</questiontext>\r\n", verbose );
             
-            WebTest.appendString( sbResults, "\t\t<id>"+iQuestId+"</id>\r\n", bMemTrad );
+            WebTest.appendString( sbResults, "\t\t<id>"+iQuestId+"</id>\r\n", verbose );
             
             if ( iSectionId > 0 ) {
-                WebTest.appendString( sbResults, "\t\t<sectionref>"+iSectionId+"</sectionref>\r\n", bMemTrad );
+                WebTest.appendString( sbResults, "\t\t<sectionref>"+iSectionId+"</sectionref>\r\n", verbose );
             }
             
             if ( iQuestType == TRUEFALSE || iQuestType == MULTCHOICE ) {
                 if ( iQuestType == TRUEFALSE )
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"TRUEFALSE"+"</questiontype>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"TRUEFALSE"+"</questiontype>\r\n", verbose );
                 else
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"MULTIPLECHOICE"+"</questiontype>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"MULTIPLECHOICE"+"</questiontype>\r\n", verbose );
                 if ( bInclAnswers ) {
                     String formattedCorrectAnswer = WebTest.formatXMLString( strCorrectAnswer );
-                    WebTest.appendString( sbResults, "\t\t<correctanswer>"+formattedCorrectAnswer+"</correctanswer>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<correctanswer>"+formattedCorrectAnswer+"</correctanswer>\r\n", verbose );
                 }
                   
-                WebTest.appendString( sbResults, "\t\t<answer>", bMemTrad );
+                WebTest.appendString( sbResults, "\t\t<answer>", verbose );
                 String formattedAnswer;
                 if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                     formattedAnswer = webTestPageBundle.getString("NA");
                 else
                     formattedAnswer = WebTest.formatXMLString( strOurAnswer );
                 
-                WebTest.appendString( sbResults, formattedAnswer, bMemTrad );
-                WebTest.appendString( sbResults, "</answer>\r\n", bMemTrad );
+                WebTest.appendString( sbResults, formattedAnswer, verbose );
+                WebTest.appendString( sbResults, "</answer>\r\n", verbose );
             }
             else if ( iQuestType == SHORTANSWER || iQuestType == ESSAY ) {
                 if ( iQuestType == SHORTANSWER )
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"SHORTANSWER"+"</questiontype>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"SHORTANSWER"+"</questiontype>\r\n", verbose );
                 else
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"ESSAY"+"</questiontype>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"ESSAY"+"</questiontype>\r\n", verbose );
                   
-                WebTest.appendString( sbResults, "\t\t<answer>", bMemTrad );
+                WebTest.appendString( sbResults, "\t\t<answer>", verbose );
                 String formattedAnswer;
                 if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                     formattedAnswer = webTestPageBundle.getString("NA");
                 else
                     formattedAnswer = WebTest.formatXMLString( strOurAnswer );
-                WebTest.appendString( sbResults, formattedAnswer, bMemTrad );
-                WebTest.appendString( sbResults, "</answer>\r\n", bMemTrad );
+                WebTest.appendString( sbResults, formattedAnswer, verbose );
+                WebTest.appendString( sbResults, "</answer>\r\n", verbose );
             }
             else if ( iQuestType == FILLBLANK ) {
-                WebTest.appendString( sbResults, "\t\t<questiontype>"+"FILLBLANK"+"</questiontype>\r\n", bMemTrad );
+                WebTest.appendString( sbResults, "\t\t<questiontype>"+"FILLBLANK"+"</questiontype>\r\n", verbose );
                 
                 if ( bInclAnswers ) {
                     int iPipe = strCorrectAnswer.indexOf( '|' );
                     String sCorrectAnswer = ( iPipe >= 0 ) ? strCorrectAnswer.substring( 0, iPipe ) : strCorrectAnswer;
                     
-                    WebTest.appendString( sbResults, "\t\t<correctanswer>", bMemTrad );
-                    WebTest.appendString( sbResults, WebTest.formatXMLString( sCorrectAnswer ), bMemTrad );
-                    WebTest.appendString( sbResults, "</correctanswer>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<correctanswer>", verbose );
+                    WebTest.appendString( sbResults, WebTest.formatXMLString( sCorrectAnswer ), verbose );
+                    WebTest.appendString( sbResults, "</correctanswer>\r\n", verbose );
                 }
                 
-                WebTest.appendString( sbResults, "\t\t<answer>", bMemTrad );
+                WebTest.appendString( sbResults, "\t\t<answer>", verbose );
                 String formattedAnswer;
                 if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                     formattedAnswer = webTestPageBundle.getString("NA");
                 else
                     formattedAnswer = WebTest.formatXMLString( strOurAnswer );
-                WebTest.appendString( sbResults, formattedAnswer, bMemTrad );
-                WebTest.appendString( sbResults, "</answer>\r\n", bMemTrad );
+                WebTest.appendString( sbResults, formattedAnswer, verbose );
+                WebTest.appendString( sbResults, "</answer>\r\n", verbose );
             }
             else if ( iQuestType == MATCHING || iQuestType == DRAGDROP ) {
                 int pairs = 1;
@@ -828,67 +828,67 @@ public class WebTestPage implements Cloneable {
                         String correctAnswer = GetMatchingPairString( pair, strCorrectAnswer );
                         
                         if ( iQuestType == MATCHING )
-                            WebTest.appendString( sbResults, "\t\t<questiontype>"+"MATCHING"+"</questiontype>\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, "\t\t<questiontype>"+"MATCHING"+"</questiontype>\r\n", verbose );
                         else
-                            WebTest.appendString( sbResults, "\t\t<questiontype>"+"DRAGDROP"+"</questiontype>\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, "\t\t<questiontype>"+"DRAGDROP"+"</questiontype>\r\n", verbose );
 
                         if ( bInclAnswers )
-                            WebTest.appendString( sbResults, "\t\t<correctanswer>"+correctAnswer+"</correctanswer>\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, "\t\t<correctanswer>"+correctAnswer+"</correctanswer>\r\n", verbose );
                         
-                        WebTest.appendString( sbResults, "\t\t<answer>", bMemTrad );
+                        WebTest.appendString( sbResults, "\t\t<answer>", verbose );
                         String answer = GetMatchingPairString( pair, strOurAnswer );
                         if ( answer == null || answer.length() == 0 )
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), verbose );
                         else
-                            WebTest.appendString( sbResults, answer, bMemTrad );
-                        WebTest.appendString( sbResults, "</answer>\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, answer, verbose );
+                        WebTest.appendString( sbResults, "</answer>\r\n", verbose );
                         
                         if ( pair < ( pairs - 1 ) ) {
                             iNumQuestsSeen++;
-                            WebTest.appendString( sbResults, "\t</question>\r\n", bMemTrad );
-                            WebTest.appendString( sbResults, "\t<question>\r\n", bMemTrad );
-                            WebTest.appendString( sbResults, "\t\t<questionnumber>"+iNumQuestsSeen+"</questionnumber>\r\n", bMemTrad );
-                            WebTest.appendString( sbResults, "\t\t<questiontext>"+formattedQuestionText+"</questiontext>\r\n", bMemTrad );
-                            WebTest.appendString( sbResults, "\t\t<id>"+iQuestId+"</id>\r\n", bMemTrad );
+                            WebTest.appendString( sbResults, "\t</question>\r\n", verbose );
+                            WebTest.appendString( sbResults, "\t<question>\r\n", verbose );
+                            WebTest.appendString( sbResults, "\t\t<questionnumber>"+iNumQuestsSeen+"</questionnumber>\r\n", verbose );
+                            WebTest.appendString( sbResults, "\t\t<questiontext>"+formattedQuestionText+"</questiontext>\r\n", verbose );
+                            WebTest.appendString( sbResults, "\t\t<id>"+iQuestId+"</id>\r\n", verbose );
                             if ( iSectionId > 0 ) {
-                                WebTest.appendString( sbResults, "\t\t<sectionref>"+iSectionId+"</sectionref>\r\n", bMemTrad );
+                                WebTest.appendString( sbResults, "\t\t<sectionref>"+iSectionId+"</sectionref>\r\n", verbose );
                             }
                         }
                     }
                 }
                 else {
                     if ( iQuestType == MATCHING )
-                        WebTest.appendString( sbResults, "\t\t<questiontype>"+"MATCHING"+"</questiontype>\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, "\t\t<questiontype>"+"MATCHING"+"</questiontype>\r\n", verbose );
                     else
-                        WebTest.appendString( sbResults, "\t\t<questiontype>"+"DRAGDROP"+"</questiontype>\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, "\t\t<questiontype>"+"DRAGDROP"+"</questiontype>\r\n", verbose );
                     
                     if ( bInclAnswers ) {
                         String formattedCorrectAnswer = WebTest.formatXMLString( strCorrectAnswer );
-                        WebTest.appendString( sbResults, "\t\t<correctanswer>"+formattedCorrectAnswer+"</correctanswer>\r\n", bMemTrad );
+                        WebTest.appendString( sbResults, "\t\t<correctanswer>"+formattedCorrectAnswer+"</correctanswer>\r\n", verbose );
                     }
                     
-                    WebTest.appendString( sbResults, "\t\t<answer>", bMemTrad );
+                    WebTest.appendString( sbResults, "\t\t<answer>", verbose );
                     for ( int pair = 0; pair < pairs; pair++ ) {
                         String answer = GetMatchingPairString( pair, strOurAnswer );
                         if ( answer == null || answer.length() == 0 )
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), bMemTrad );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("NA"), verbose );
                         else
-                            WebTest.appendString( sbResults, answer, bMemTrad );
+                            WebTest.appendString( sbResults, answer, verbose );
                         if ( pair < ( pairs - 1 ) )
-                            WebTest.appendString( sbResults, ",", bMemTrad );
+                            WebTest.appendString( sbResults, ",", verbose );
                     }
-                    WebTest.appendString( sbResults, "</answer>\r\n", bMemTrad );
+                    WebTest.appendString( sbResults, "</answer>\r\n", verbose );
                 }
             }
 
-            WebTest.appendString( sbResults, "\t</question>\r\n", bMemTrad );
-            WebTest.appendString( sbResults, "\r\n", bMemTrad );
+            WebTest.appendString( sbResults, "\t</question>\r\n", verbose );
+            WebTest.appendString( sbResults, "\r\n", verbose );
         }
         return iNumQuestsSeen;
     }
     
     // Traverse our tree, and if it's a question, put it into the properties file.
-    public int createCGIResults( int iNumQuestsSeen, Properties props, boolean bMemTrad ) {
+    public int createCGIResults( int iNumQuestsSeen, Properties props, boolean verbose ) {
         String questionKey = "";
         String answerKey = "";
         String correctKey = "";
@@ -898,7 +898,7 @@ public class WebTestPage implements Cloneable {
         
         if ( iNumChildren > 0 ) {
             for ( int iIndex = 0; iIndex < iNumChildren; iIndex++ )
-                iNumQuestsSeen = arrChildren[ iIndex ].createCGIResults( iNumQuestsSeen, props, bMemTrad );
+                iNumQuestsSeen = arrChildren[ iIndex ].createCGIResults( iNumQuestsSeen, props, verbose );
         }
         else if ( iQuestType != UNKNOWN ) {
             iNumQuestsSeen++;
@@ -1044,12 +1044,12 @@ public class WebTestPage implements Cloneable {
         java.util.Date dateInteractionParm,
         int scormVersion,
         boolean includeText,
-        boolean memTrad
+        boolean verbose
     )
     { 
         if ( iNumChildren > 0 ) {
             for ( int index = 0; index < iNumChildren; index++ ) {
-                arrChildren[ index ].handleInteractions( sbResults, courseID, studentID, lessonID, lElapsedTime, dateInteraction, scormVersion, includeText, memTrad );
+                arrChildren[ index ].handleInteractions( sbResults, courseID, studentID, lessonID, lElapsedTime, dateInteraction, scormVersion, includeText, verbose );
                 lElapsedTime = 0;
             }
         }
@@ -1115,10 +1115,10 @@ public class WebTestPage implements Cloneable {
                             correctResponse = studentResponse = "";
                         
                         int numChoices = 1;
-                        int commaIndex = strChoices.indexOf( '|' );
-                        while ( commaIndex != -1 ) {
+                        int pipeIndex = strChoices.indexOf( '|' );
+                        while ( pipeIndex != -1 ) {
                             numChoices++;
-                            commaIndex = strChoices.indexOf( '|', commaIndex+1 );
+                            pipeIndex = strChoices.indexOf( '|', pipeIndex+1 );
                         }
                         
                         String ourAnswers = ","+strOurAnswer+",";
@@ -1215,10 +1215,10 @@ public class WebTestPage implements Cloneable {
                                 correctResponse = "{";
                             
                             int numChoicePairs = 1;
-                            int commaIndex2 = strChoices.indexOf( '|' );
-                            while ( commaIndex2 != -1 ) {
+                            int pipeIndex2 = strChoices.indexOf( '|' );
+                            while ( pipeIndex2 != -1 ) {
                                 numChoicePairs++;
-                                commaIndex2 = strChoices.indexOf( '|', commaIndex2+1  );
+                                pipeIndex2 = strChoices.indexOf( '|', pipeIndex2+1  );
                             }
                             int numPairsFound = 0;
                             for ( int choice = 0; choice < numChoicePairs; choice++ )
@@ -1482,8 +1482,8 @@ public class WebTestPage implements Cloneable {
         String answer = "";
         String findThis = ",";
         String strTemp = findThis + strAnswer + ',';
-        String paraNum = findThis + Integer.toString(desiredPairIndex + 1);
-        String searchStr = paraNum + "-";
+        String pairNum = findThis + Integer.toString(desiredPairIndex + 1);
+        String searchStr = pairNum + "-";
         int start = strTemp.indexOf( searchStr );
         if (start < 0)
             answer = ""; // not found
