@@ -146,7 +146,7 @@ public class WebTest implements Cloneable
  
 		  int len = 0; // Number of bytes read from file
 		  int iTotalLen = 0;
-		  int iIndentLevel = 0;  
+		  int iSectionId = 0;  // the top level lies in no section
 
 		  String prefix = "";
 
@@ -498,7 +498,7 @@ public class WebTest implements Cloneable
             for (int i=0; i < iNumChildren; i++)
             {
               arrTestChildren[i] = new WebTestPage();
-              arrTestChildren[i].loadTestPage(istmTestData, iIndentLevel, prefix, verbose);
+              arrTestChildren[i].loadTestPage(istmTestData, iSectionId, prefix, verbose);
             }
 
           }
@@ -1086,7 +1086,7 @@ public class WebTest implements Cloneable
 				CreateCGIResults( propCGI, variables, iNumVariables, false, verbose);		
 			
 				InputStream iStream = null;
-				BufferedReader dis;
+				BufferedReader recv;
 
 				try{
 	
@@ -1115,9 +1115,9 @@ public class WebTest implements Cloneable
                 {
 					try
 					{
-                        dis = new BufferedReader (new InputStreamReader(iStream));
+                        recv = new BufferedReader (new InputStreamReader(iStream));
                         String strBuf = null;
-                        strBuf = dis.readLine();
+                        strBuf = recv.readLine();
 
                         while (strBuf != null)
                         {
@@ -1125,9 +1125,9 @@ public class WebTest implements Cloneable
 				                System.out.println(strBuf);
 
                             strTestSubmitResponse += strBuf + "\\r\\n";
-                            strBuf = dis.readLine();
+                            strBuf = recv.readLine();
                         }
-                        dis.close();
+                        recv.close();
                     }
                     catch (IOException e)
                     {
@@ -1170,36 +1170,36 @@ public class WebTest implements Cloneable
     return -1;
   }
 
-  public void SetInteraction(String strAction, int index)
+  public void SetInteraction(String strVarName, int index)
   {
     if (index >= 0)
-      arrTestPages[index].setInteraction(strAction);
+      arrTestPages[index].setInteraction(strVarName);
   }
  
 
-  public String HandleInteractions(String strPageName, String strAction, 
-    String strInteractionsState, Variable variables[], int iNumVariables, 
-    int iIndent, boolean bIntendedAnswer,
+  public String HandleInteractions(String strCourseID, String strStudentID, 
+    String strLessonID, Variable variables[], int iNumVariables, 
+    int iSCORMVersion, boolean bIncludeText,
     boolean verbose)
   {
-    StringBuffer strbufExpected  = new StringBuffer(80 * iNumPages);
+    StringBuffer strbufInteractions  = new StringBuffer(80 * iNumPages);
 
-    if (iIndent > 0)
-      strbufExpected.append("{ ");
+    if (iSCORMVersion > 0)
+      strbufInteractions.append("{ ");
 
     for (int i=0; i < iNumPages; i++)
     {
-      arrTestPages[i].handleInteractions(strbufExpected, strPageName, strAction, 
-        strInteractionsState, 
+      arrTestPages[i].handleInteractions(strbufInteractions, strCourseID, strStudentID, 
+        strLessonID, 
         0L,
         null,
-        iIndent, bIntendedAnswer, verbose);
+        iSCORMVersion, bIncludeText, verbose);
     }
 
-    if (iIndent > 0)
-      strbufExpected.append("}");
+    if (iSCORMVersion > 0)
+      strbufInteractions.append("}");
 
-    return strbufExpected.toString();
+    return strbufInteractions.toString();
   }
 
 
@@ -1769,11 +1769,11 @@ public class WebTest implements Cloneable
 
     protected String getVariableSubmitName(int i, Variable variables[])
     {
-		String str0_3_var = "";
+		String strPrefix = "";
         if (variables[i].strVarName.length() > 3) // Take off a var prefix
 	    {
-	      str0_3_var = variables[i].strVarName.substring(0, 3);
-	      if (str0_3_var.equalsIgnoreCase("var")) 
+	      strPrefix = variables[i].strVarName.substring(0, 3);
+	      if (strPrefix.equalsIgnoreCase("var")) 
 		  {
 		    return variables[i].strVarName.substring(3);
 		  }
@@ -1787,11 +1787,11 @@ public class WebTest implements Cloneable
     {
         if (variables[i].strVarValue.length() > 7) 
 		{
-			String str0_7_var = variables[i].strVarValue.substring(0, 7);
+			String strPrefix = variables[i].strVarValue.substring(0, 7);
 
-			if (str0_7_var.equalsIgnoreCase("~~f=1~~") || 
-				str0_7_var.equalsIgnoreCase("~~f=2~~") || 
-				str0_7_var.equalsIgnoreCase("~~f=4~~"))
+			if (strPrefix.equalsIgnoreCase("~~f=1~~") || 
+				strPrefix.equalsIgnoreCase("~~f=2~~") || 
+				strPrefix.equalsIgnoreCase("~~f=4~~"))
 			{
 				/* If the variable is a format specifier, submit just the data, 
 				 * which is any part of the string after the first "|" */
