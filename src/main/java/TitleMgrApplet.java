@@ -117,7 +117,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         }
         
         if (bDebugMsg) {
-            System.out.println(TitleMgrAppletBundle.getString("TMA"));
+            System.out.println(titleMgrAppletBundle.getString("TMA"));
         }
         
         // contents frameset name
@@ -614,7 +614,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                         bReturn = false;
                         try {
                             JSObject window = JSObject.getWindow(this);
-                            String msg = TitleMgrAppletBundle.getString("CMTO");
+                            String msg = titleMgrAppletBundle.getString("CMTO");
                             String script;
 
                             script = "alert('" + msg;
@@ -760,7 +760,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 persistCoursemillVariables(true, name);
             }
         } else {
-            String errText = TitleMgrAppletBundle.getString("EXMV");
+            String errText = titleMgrAppletBundle.getString("EXMV");
             
             if (bDebugMsg) {
                 System.out.println(errText);
@@ -797,7 +797,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
             
             numFormElements++;
         } else {
-            String errText = TitleMgrAppletBundle.getString("EXMF");
+            String errText = titleMgrAppletBundle.getString("EXMF");
             
             if (bDebugMsg) {
                 System.out.println(errText);
@@ -900,7 +900,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 
                 String strRcpResult = urlstring.substring(7);
                 TextMessage msg = new TextMessage(strRcpResult, strRcpResult,
-                                  TitleMgrAppletBundle.getString("FORM"),
+                                  titleMgrAppletBundle.getString("FORM"),
                                   msgBody.toString());
                 
                 msg.send(getCodeBase().getHost(), bDebugMsg);
@@ -923,15 +923,15 @@ public class TitleMgrApplet extends Applet implements Runnable {
 			
 			u = new URL(urlstring);
 		} catch (MalformedURLException e) {
-            return TitleMgrAppletBundle.getString("ERRMU") + urlstring;
+            return titleMgrAppletBundle.getString("ERRMU") + urlstring;
 		} catch (UnknownHostException e) {
-            return TitleMgrAppletBundle.getString("ERRUH") + e.getMessage();
+            return titleMgrAppletBundle.getString("ERRUH") + e.getMessage();
         } catch (MailException e) {
-            return TitleMgrAppletBundle.getString("ERRME") + e.getMessage();
+            return titleMgrAppletBundle.getString("ERRME") + e.getMessage();
         } catch (IOException e) {
-            return TitleMgrAppletBundle.getString("ERRIO") + e.getMessage();
+            return titleMgrAppletBundle.getString("ERRIO") + e.getMessage();
 		} catch (SecurityException e) {
-            return TitleMgrAppletBundle.getString("ERRSE") + e.getMessage();
+            return titleMgrAppletBundle.getString("ERRSE") + e.getMessage();
 		}
 
 		if (u != null) {
@@ -953,14 +953,14 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					System.out.println(e.getMessage());
 				}
 
-                String errText =  TitleMgrAppletBundle.getString("ERIOV");
+                String errText =  titleMgrAppletBundle.getString("ERIOV");
                 return errText + e.getMessage();
             } catch (SecurityException e) {
                 if (bDebugMsg) {
                     System.out.println(e.getMessage());
                 }
                 
-                String errText =  TitleMgrAppletBundle.getString("ERRSEV");
+                String errText =  titleMgrAppletBundle.getString("ERRSEV");
                 return errText + e.getMessage();
             }
                 
@@ -987,7 +987,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					System.out.println(e.getMessage());
 				}
                 
-                String errText =  TitleMgrAppletBundle.getString("ERRSEV");
+                String errText =  titleMgrAppletBundle.getString("ERRSEV");
                 return errText + e.getMessage();
 			}			
 		}
@@ -1023,7 +1023,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 			
 			u = new URL(urlstring);
 		} catch (MalformedURLException e) {
-            return TitleMgrAppletBundle.getString("ERRMU") + urlstring;
+            return titleMgrAppletBundle.getString("ERRMU") + urlstring;
 		}
 
 		if (u != null) {
@@ -1063,14 +1063,14 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					System.out.println(e.getMessage());
 				}
 
-                String errText =  TitleMgrAppletBundle.getString("ERRIOF");
+                String errText =  titleMgrAppletBundle.getString("ERRIOF");
                 return errText + e.getMessage();
             } catch (SecurityException e) {
                 if (bDebugMsg) {
                     System.out.println(e.getMessage());
                 }
                 
-                String errText =  TitleMgrAppletBundle.getString("ERRSEF");
+                String errText =  titleMgrAppletBundle.getString("ERRSEF");
                 return errText + e.getMessage();
             }
                 
@@ -1100,7 +1100,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					System.out.println(e.getMessage());
 				}
                 
-                String errText =  TitleMgrAppletBundle.getString("ERRSEF");
+                String errText =  titleMgrAppletBundle.getString("ERRSEF");
                 return errText + e.getMessage();
 			}			
 		}
@@ -1201,29 +1201,29 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 emailfrom = emailto;
             }
             TextMessage msg = new TextMessage(emailfrom, emailto,
-                                  TitleMgrAppletBundle.getString("FORM"),
+                                  titleMgrAppletBundle.getString("FORM"),
                                   msgBody.toString());
             msg.send(getCodeBase().getHost(), bDebugMsg);
         } catch (UnknownHostException e) {
             bStatus = false;
-            errText = TitleMgrAppletBundle.getString("ERRUH");
+            errText = titleMgrAppletBundle.getString("ERRUH");
             errText += e.getMessage();
         } catch (MailException e) {
             bStatus = false;
-            errText = TitleMgrAppletBundle.getString("ERRME");
+            errText = titleMgrAppletBundle.getString("ERRME");
             errText += e.getMessage();
         } catch (IOException e) {
             bStatus = false;
-            errText = TitleMgrAppletBundle.getString("ERRIO");
+            errText = titleMgrAppletBundle.getString("ERRIO");
             errText += e.getMessage();
 		} catch (SecurityException e) {
             bStatus = false;
-            errText = TitleMgrAppletBundle.getString("ERRSE");
+            errText = titleMgrAppletBundle.getString("ERRSE");
             errText += e.getMessage();
         }
         
         if (bDebugMsg) {
-            System.out.println(TitleMgrAppletBundle.getString("SENT"));
+            System.out.println(titleMgrAppletBundle.getString("SENT"));
         }
 
         if (bStatus) {
@@ -1291,7 +1291,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
             numTests++;
             return (numTests - 1);
         } else {
-            String errText = TitleMgrAppletBundle.getString("EXMT");
+            String errText = titleMgrAppletBundle.getString("EXMT");
             
             if (bDebugMsg) {
                 System.out.println(errText);
@@ -1398,12 +1398,12 @@ public class TitleMgrApplet extends Applet implements Runnable {
             return null;
         }
 
-        String strNextPage = arrTests[testIdx].getPrevTestPage(_strCurrentPage);
+        String strPrevPage = arrTests[testIdx].getPrevTestPage(_strCurrentPage);
         
-        if (strNextPage != null) {
-            if (strNextPage.indexOf('#') == 0) {
+        if (strPrevPage != null) {
+            if (strPrevPage.indexOf('#') == 0) {
                 // the previous page lies in another test, take its last page
-                String  strLastTest = strNextPage.substring(1);
+                String  strLastTest = strPrevPage.substring(1);
                 
                 testIdx = getTestIdx(strLastTest, false);
                 
@@ -1411,10 +1411,10 @@ public class TitleMgrApplet extends Applet implements Runnable {
                     // find the last page in this web test
                     int     iPageIdx = arrTests[testIdx].iNumPages - 1;
                     
-                    strNextPage = arrTests[testIdx].arrTestPages[iPageIdx].strPageName;
+                    strPrevPage = arrTests[testIdx].arrTestPages[iPageIdx].strPageName;
                 }
             }
-            return strNextPage;
+            return strPrevPage;
         }
         
         // no previous page, process the test
@@ -1653,7 +1653,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
             return;
 
 		if (strAICCurl.equalsIgnoreCase("unknown")) {
-			String errText = TitleMgrAppletBundle.getString("ERRAICC");
+			String errText = titleMgrAppletBundle.getString("ERRAICC");
             
             System.out.println(errText);
 			showMLMB(errText, null);
@@ -1667,7 +1667,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 		try {
 			u = new URL(strAICCurl);
 		} catch (MalformedURLException e) {
-            String errText = TitleMgrAppletBundle.getString("ERRMU");
+            String errText = titleMgrAppletBundle.getString("ERRMU");
 			showMB(errText + strAICCurl, null);
 			return;
 		}
@@ -1887,14 +1887,14 @@ public class TitleMgrApplet extends Applet implements Runnable {
                 }
 			} catch (IOException e) {		
 				if (data != null) {
-                    String errText = TitleMgrAppletBundle.getString("ERRSRA");
+                    String errText = titleMgrAppletBundle.getString("ERRSRA");
 					showMB(errText + e.getMessage(), null);
 				} else {
-                    String errText = TitleMgrAppletBundle.getString("ERRGRA");
+                    String errText = titleMgrAppletBundle.getString("ERRGRA");
 					showMB(errText + e.getMessage(), null);
 				}
 			} catch (SecurityException e) {
-                String errText = TitleMgrAppletBundle.getString("ERRSEA");
+                String errText = titleMgrAppletBundle.getString("ERRSEA");
 				showMLMB(errText + e.getMessage(), null);
 			}
 		}
@@ -2186,7 +2186,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 
     public void showMB(String msg, String title) {
         if (title == null) {
-            title = TitleMgrAppletBundle.getString("TMA");
+            title = titleMgrAppletBundle.getString("TMA");
         }
         
         (new MessageBox(frame, title, msg)).doModal();
@@ -2194,12 +2194,12 @@ public class TitleMgrApplet extends Applet implements Runnable {
     
     public void showMLMB(String msg, String title) {
         if (title == null) {
-            title = TitleMgrAppletBundle.getString("TMA");
+            title = titleMgrAppletBundle.getString("TMA");
         }
         
         (new MultiLineMessageBox(frame, title, msg)).doModal();
     }
     
     // get our localized resource bundle
-    static ResourceBundle TitleMgrAppletBundle = ResourceBundle.getBundle("TitleMgrAppletBundle");
+    static ResourceBundle titleMgrAppletBundle = ResourceBundle.getBundle("TitleMgrAppletBundle");
 }

@@ -55,7 +55,7 @@ public class TitleMgrAppletTest {
         return AppletHost.load(strBase, arrAll);
     }
 
-    static final String TMA = TitleMgrApplet.TitleMgrAppletBundle.getString("TMA");
+    static final String TMA = TitleMgrApplet.titleMgrAppletBundle.getString("TMA");
 
     static String closedDialog(FutureTask<String> dialog) throws Exception {
         return dialog.get(20, TimeUnit.SECONDS);
