@@ -16,7 +16,7 @@ public class TextMessage {
 
     public final int DEFAULTPORT = 25;
 
-    private int COMMAND = 0;
+    private int iStep = 0;
 
     /** Index of reply code in steps. */
     private final int REPLY = 1;
@@ -124,12 +124,12 @@ public class TextMessage {
 
 	    String errorResult = null;
 
-            COMMAND = 0;
-	    while (COMMAND < steps.length) {
+            iStep = 0;
+	    while (iStep < steps.length) {
 		if (bDebug) {
-		    System.out.println("Sending [" + steps[COMMAND][0] + "]");
+		    System.out.println("Sending [" + steps[iStep][0] + "]");
 		}
-		out.writeBytes(steps[COMMAND][0]);
+		out.writeBytes(steps[iStep][0]);
 		out.flush();
                 do {
                     result = in.readLine();
@@ -143,12 +143,12 @@ public class TextMessage {
 		    // Connection closed by the server
 		    throw new UnknownHostException();
 		}
-		if (result.startsWith(steps[COMMAND][REPLY])) {
-		    COMMAND++;
+		if (result.startsWith(steps[iStep][REPLY])) {
+		    iStep++;
 		} else {
 		    // Set return error value and move to quit
 		    errorResult = result;
-		    COMMAND = ((COMMAND < steps.length-1) ? steps.length-1 : steps.length);
+		    iStep = ((iStep < steps.length-1) ? steps.length-1 : steps.length);
 		}
 	    }
 
