@@ -134,7 +134,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         // variables
         String strMaxVars = getParameter("maxNumberVars");
                 
-        maxNumVariables = new Integer(strMaxVars).intValue();
+        maxNumVariables = Integer.parseInt(strMaxVars);
         if (maxNumVariables > 0) {
             if (bDebugMsg) {
                 System.out.println("MaxNumVariables = " + strMaxVars);
@@ -150,7 +150,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         // form elements
         String strMaxFormElements = getParameter("maxNumberFormElements");
                 
-        maxNumFormElements = new Integer(strMaxFormElements).intValue();
+        maxNumFormElements = Integer.parseInt(strMaxFormElements);
         if (maxNumFormElements > 0) {
             if (bDebugMsg) {
                 System.out.println("MaxNumFormElements = " + strMaxFormElements);
@@ -166,7 +166,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         // tests
         String strMaxTests = getParameter("maxNumberTests");
                 
-        maxNumTests = new Integer(strMaxTests).intValue();
+        maxNumTests = Integer.parseInt(strMaxTests);
         if (maxNumTests > 0) {
             if (bDebugMsg) {
                 System.out.println("MaxNumTests = " + strMaxTests);
@@ -187,7 +187,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 
             String strCoursemillVersion = getParameter("coursemillVersion");
             if (strCoursemillVersion != null) {
-                coursemillVersion = new Integer(strCoursemillVersion).intValue();
+                coursemillVersion = Integer.parseInt(strCoursemillVersion);
             }
 
             if (bDebugMsg) {
@@ -258,7 +258,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
             // heartbeat timeout in minutes (default = 5 minutes)
             String strHeartbeatMins = getParameter("HeartbeatMins");
             if (strHeartbeatMins != null) {
-                hbTime = new Integer(strHeartbeatMins).intValue();
+                hbTime = Integer.parseInt(strHeartbeatMins);
                 if (hbTime <= 0) {
                     hbTime = 5;
                 }
@@ -576,8 +576,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
 					DataInputStream dstream = new DataInputStream
 												(new BufferedInputStream(istream));
 								
-					String line = new String();
-					line = dstream.readLine();
+					String line = dstream.readLine();
 					while (line != null && line.length() == 0) {
 						line = dstream.readLine();
 					}
@@ -1373,7 +1372,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         int             testIdx = getTestIdx(_strTestName, false);
         
         if (testIdx < 0 || !arrTests[testIdx].bLoaded) {
-            return new String("");
+            return "";
         }
 
         return arrTests[testIdx].getRandomPageNumber(strSection);
@@ -1384,7 +1383,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         int             testIdx = getTestIdx(_strTestName, false);
         
         if (testIdx < 0 || !arrTests[testIdx].bLoaded) {
-            return new String("");
+            return "";
         }
 
         return arrTests[testIdx].getRandomSectPageNumber(sectionID, strSection);
@@ -1434,7 +1433,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         if (page != null) {
             if (page.indexOf('#') == 0) {
                 // Chaining to a new test, call recursively
-                page = new String(page.substring(1));
+                page = page.substring(1);
 
                 page = getNextTestPage(page, "");
             }

@@ -2,7 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
-public class URLDecoder extends java.lang.Object {
+public class URLDecoder {
 
     public static String decode(String s) 
     {
@@ -16,8 +16,8 @@ public class URLDecoder extends java.lang.Object {
                 sb.write(' ');
             } else if (tok.equals("%")) {
                 String code = st.nextToken();
-                // Parse as int so escapes from %80 to %FF fit in the signed byte
-                sb.write((byte)Integer.parseInt(code.substring(0, 2), 16));
+                // Parse as int so escapes from %80 to %FF are taken; write keeps the low byte
+                sb.write(Integer.parseInt(code.substring(0, 2), 16));
                 tmp = code.substring(2).getBytes(StandardCharsets.UTF_8);
                 sb.write(tmp, 0, tmp.length);
             } else {

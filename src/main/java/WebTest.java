@@ -916,7 +916,7 @@ public class WebTest implements Cloneable
 				iStream = tvnHttp.sendPostMessage(propCGI, verbose);
 				
 				DataInputStream dis = new DataInputStream(new BufferedInputStream(iStream));	  
-				String strResponse = new String();
+				String strResponse = "";
 				String strCode;
 				
 				// Skip blank lines before the status code
@@ -994,7 +994,7 @@ public class WebTest implements Cloneable
 	/* Send the results as an E-mail */
 	if (bSuccess && iResultsAction == TEST_RESULTS_EMAIL )
 	{
-		String strError = new String();
+		String strError = "";
 
 		try
 		{
@@ -1009,26 +1009,22 @@ public class WebTest implements Cloneable
 		{
 			bSuccess = false;
 
-			String strTemp  = webTestBundle.getString("ERRUH");
-			strError  = strTemp + e.getMessage();
+			strError = webTestBundle.getString("ERRUH") + e.getMessage();
 		}
 		catch (MailException e)
 		{
 			bSuccess = false;
-			String strTemp  = webTestBundle.getString("ERRME");
-			strError  = strTemp + e.getMessage();
+			strError = webTestBundle.getString("ERRME") + e.getMessage();
 		}
 		catch (IOException e)
 		{
 			bSuccess = false;
-			String strTemp = webTestBundle.getString("ERRIO");
-			strError = strTemp + e.getMessage();
+			strError = webTestBundle.getString("ERRIO") + e.getMessage();
 		}
 		catch (SecurityException e)
 		{
 			bSuccess = false;
-			String strTemp = webTestBundle.getString("ERRSE");
-			strError = strTemp + e.getMessage();
+			strError = webTestBundle.getString("ERRSE") + e.getMessage();
 		}
 		    
 		if( bSuccess )
@@ -1116,8 +1112,7 @@ public class WebTest implements Cloneable
 					try
 					{
                         recv = new BufferedReader (new InputStreamReader(iStream));
-                        String strBuf = null;
-                        strBuf = recv.readLine();
+                        String strBuf = recv.readLine();
 
                         while (strBuf != null)
                         {
@@ -1502,12 +1497,12 @@ public class WebTest implements Cloneable
             {
                     if (iCurrentSection > 0 && bAutoGrade)
                     {
-                        propCGI.put(new String("TrueFalseSection") + String.valueOf(iCurrentSection) , 
+                        propCGI.put("TrueFalseSection" + String.valueOf(iCurrentSection) , 
                                     String.valueOf(iSectionTrueFalseCorrectTotal) + "/" + 
                                     String.valueOf(iSectionTrueFalseTotal));
 
 
-                        propCGI.put(new String("MultipleChoiceSection") + String.valueOf(iCurrentSection) , 
+                        propCGI.put("MultipleChoiceSection" + String.valueOf(iCurrentSection) , 
                                     String.valueOf(iSectionMultipleChoiceCorrectTotal) + "/" +
                                     String.valueOf(iSectionMultipleChoiceTotal));
                     }
@@ -1540,11 +1535,11 @@ public class WebTest implements Cloneable
 
         if ((!bShowScoreOnly) && iCurrentSection > 0 && bAutoGrade)
         {
-           propCGI.put(new String("TrueFalseSection") + String.valueOf(iCurrentSection) , 
+           propCGI.put("TrueFalseSection" + String.valueOf(iCurrentSection) , 
                        String.valueOf(iSectionTrueFalseCorrectTotal) + "/" + 
                        String.valueOf(iSectionTrueFalseTotal));
 
-           propCGI.put(new String("MultipleChoiceSection") + String.valueOf(iCurrentSection) , 
+           propCGI.put("MultipleChoiceSection" + String.valueOf(iCurrentSection) , 
                        String.valueOf(iSectionMultipleChoiceCorrectTotal) + "/" +
                        String.valueOf(iSectionMultipleChoiceTotal));
 
@@ -1593,15 +1588,13 @@ public class WebTest implements Cloneable
 					getVariableSubmitValue(i, variables));
 
             }
-
-	      return true;
 	    }
 	
         return true;
     }
 
     /** Punctuation characters that are written to XML without escaping. */
-    protected static String strPunct = new String(" !\"#$%'()*+,-./:;=?@[\\]^_`{|}~");
+    protected static String strPunct = " !\"#$%'()*+,-./:;=?@[\\]^_`{|}~";
     
 
     /** Formats a string so that it's acceptable for an XML file. */
@@ -1635,7 +1628,7 @@ public class WebTest implements Cloneable
 		      else
 		      {
 		        strbufReply.append("&#x");
-                String strHexStr = Integer.toHexString((int)strIn.charAt(i));
+                String strHexStr = Integer.toHexString(strIn.charAt(i));
  		        if (strHexStr.length() == 1)
                   strbufReply.append( "0" + strHexStr.toUpperCase() );
                 else

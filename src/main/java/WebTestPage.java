@@ -302,9 +302,7 @@ public class WebTestPage implements Cloneable {
                 iResult += arrChildren[ iIndex ].getScore();
         }
         else {
-            if ( iQuestType == UNKNOWN )
-                ;
-            else
+            if ( iQuestType != UNKNOWN )
                 iResult = iOurScore;
         }
         
@@ -587,37 +585,37 @@ public class WebTestPage implements Cloneable {
         }
         else if ( iQuestType != UNKNOWN ) {
             iNumQuestsSeen++;
-            WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", verbose );
+            WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+iNumQuestsSeen + "\r\n", verbose );
             WebTest.appendString( sbResults, strQuestionText + "\r\n", verbose );
             if ( iQuestType == TRUEFALSE || iQuestType == MULTCHOICE ) {
                 if ( bInclAnswers ) {
                     if ( isCorrect() > 0 )
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+strOurAnswer + "\r\n", verbose );
                     else {
                         if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                             WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                         else
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", verbose );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+strCorrectAnswer + "\r\n", verbose );
                     }
                 }
                 else {
                     if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                         WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                     else
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+strOurAnswer + "\r\n", verbose );
                 }
             }
             else if ( iQuestType == SHORTANSWER || iQuestType == ESSAY ) {
                 if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                     WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                 else
-                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
+                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+strOurAnswer + "\r\n", verbose );
             }
             else if ( iQuestType == FILLBLANK ) {
                 if ( bInclAnswers ) {
                     if ( isCorrect() > 0 ) {
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+strOurAnswer + "\r\n", verbose );
                     }
                     else {
                         int iPipe = strCorrectAnswer.indexOf( '|' );
@@ -626,15 +624,15 @@ public class WebTestPage implements Cloneable {
                         if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                             WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                         else
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+sCorrectAnswer + "\r\n", verbose );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+sCorrectAnswer + "\r\n", verbose );
                     }
                 }
                 else {
                     if ( strOurAnswer == null || strOurAnswer.length() == 0 )
                         WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                     else
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+strOurAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+strOurAnswer + "\r\n", verbose );
                 }
 
             }
@@ -651,28 +649,28 @@ public class WebTestPage implements Cloneable {
                         for ( int pair = 0; pair < pairs; pair++ ) {
                             String answer = GetMatchingPairString( pair, strOurAnswer );
                             if ( isCorrect( pair, answer ) > 0 ) {
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+answer + "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+answer + "\r\n", verbose );
                             }
                             else {
                                 if ( answer == null || answer.length() == 0 )
                                     WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                                 else
-                                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+answer + "\r\n", verbose );
+                                    WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+answer + "\r\n", verbose );
                                 String correctAnswer = GetMatchingPairString( pair, strCorrectAnswer );
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+correctAnswer + "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+correctAnswer + "\r\n", verbose );
                             }
                             
                             if ( pair < ( pairs - 1 ) ) {
                                 iNumQuestsSeen++;
                                 WebTest.appendString( sbResults, "\r\n", verbose );
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+iNumQuestsSeen + "\r\n", verbose );
                                 WebTest.appendString( sbResults, strQuestionText + "\r\n", verbose );
                             }
                         }
                     }
                     else {
                         if ( isCorrect() > 0 ) {
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+""+strOurAnswer + "\r\n", verbose );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("YAC")+strOurAnswer + "\r\n", verbose );
                         }
                         else {
                             if ( strOurAnswer == null || strOurAnswer.length() == 0 ) {
@@ -691,7 +689,7 @@ public class WebTestPage implements Cloneable {
                                 }
                                 WebTest.appendString( sbResults, "\r\n", verbose );
                             }
-                            WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", verbose );
+                            WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+strCorrectAnswer + "\r\n", verbose );
                         }
                     }
                 }
@@ -702,12 +700,12 @@ public class WebTestPage implements Cloneable {
                             if ( answer == null || answer.length() == 0 )
                                 WebTest.appendString( sbResults, webTestPageBundle.getString("YANA"), verbose );
                             else
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+""+answer + "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("YA")+answer + "\r\n", verbose );
                             
                             if ( pair < ( pairs - 1 ) ) {
                                 iNumQuestsSeen++;
                                 WebTest.appendString( sbResults, "\r\n", verbose );
-                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+""+iNumQuestsSeen + "\r\n", verbose );
+                                WebTest.appendString( sbResults, webTestPageBundle.getString("Q")+iNumQuestsSeen + "\r\n", verbose );
                                 WebTest.appendString( sbResults, strQuestionText + "\r\n", verbose );
                             }
                         }
@@ -729,7 +727,7 @@ public class WebTestPage implements Cloneable {
                             }
                             WebTest.appendString( sbResults, "\r\n", verbose );
                         }
-                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+""+strCorrectAnswer + "\r\n", verbose );
+                        WebTest.appendString( sbResults, webTestPageBundle.getString("CA")+strCorrectAnswer + "\r\n", verbose );
                     }
                 }
             }
@@ -761,9 +759,9 @@ public class WebTestPage implements Cloneable {
             
             if ( iQuestType == TRUEFALSE || iQuestType == MULTCHOICE ) {
                 if ( iQuestType == TRUEFALSE )
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"TRUEFALSE"+"</questiontype>\r\n", verbose );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>TRUEFALSE</questiontype>\r\n", verbose );
                 else
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"MULTIPLECHOICE"+"</questiontype>\r\n", verbose );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", verbose );
                 if ( bInclAnswers ) {
                     String formattedCorrectAnswer = WebTest.formatXMLString( strCorrectAnswer );
                     WebTest.appendString( sbResults, "\t\t<correctanswer>"+formattedCorrectAnswer+"</correctanswer>\r\n", verbose );
@@ -781,9 +779,9 @@ public class WebTestPage implements Cloneable {
             }
             else if ( iQuestType == SHORTANSWER || iQuestType == ESSAY ) {
                 if ( iQuestType == SHORTANSWER )
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"SHORTANSWER"+"</questiontype>\r\n", verbose );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>SHORTANSWER</questiontype>\r\n", verbose );
                 else
-                    WebTest.appendString( sbResults, "\t\t<questiontype>"+"ESSAY"+"</questiontype>\r\n", verbose );
+                    WebTest.appendString( sbResults, "\t\t<questiontype>ESSAY</questiontype>\r\n", verbose );
                   
                 WebTest.appendString( sbResults, "\t\t<answer>", verbose );
                 String formattedAnswer;
@@ -795,7 +793,7 @@ public class WebTestPage implements Cloneable {
                 WebTest.appendString( sbResults, "</answer>\r\n", verbose );
             }
             else if ( iQuestType == FILLBLANK ) {
-                WebTest.appendString( sbResults, "\t\t<questiontype>"+"FILLBLANK"+"</questiontype>\r\n", verbose );
+                WebTest.appendString( sbResults, "\t\t<questiontype>FILLBLANK</questiontype>\r\n", verbose );
                 
                 if ( bInclAnswers ) {
                     int iPipe = strCorrectAnswer.indexOf( '|' );
@@ -828,9 +826,9 @@ public class WebTestPage implements Cloneable {
                         String correctAnswer = GetMatchingPairString( pair, strCorrectAnswer );
                         
                         if ( iQuestType == MATCHING )
-                            WebTest.appendString( sbResults, "\t\t<questiontype>"+"MATCHING"+"</questiontype>\r\n", verbose );
+                            WebTest.appendString( sbResults, "\t\t<questiontype>MATCHING</questiontype>\r\n", verbose );
                         else
-                            WebTest.appendString( sbResults, "\t\t<questiontype>"+"DRAGDROP"+"</questiontype>\r\n", verbose );
+                            WebTest.appendString( sbResults, "\t\t<questiontype>DRAGDROP</questiontype>\r\n", verbose );
 
                         if ( bInclAnswers )
                             WebTest.appendString( sbResults, "\t\t<correctanswer>"+correctAnswer+"</correctanswer>\r\n", verbose );
@@ -858,9 +856,9 @@ public class WebTestPage implements Cloneable {
                 }
                 else {
                     if ( iQuestType == MATCHING )
-                        WebTest.appendString( sbResults, "\t\t<questiontype>"+"MATCHING"+"</questiontype>\r\n", verbose );
+                        WebTest.appendString( sbResults, "\t\t<questiontype>MATCHING</questiontype>\r\n", verbose );
                     else
-                        WebTest.appendString( sbResults, "\t\t<questiontype>"+"DRAGDROP"+"</questiontype>\r\n", verbose );
+                        WebTest.appendString( sbResults, "\t\t<questiontype>DRAGDROP</questiontype>\r\n", verbose );
                     
                     if ( bInclAnswers ) {
                         String formattedCorrectAnswer = WebTest.formatXMLString( strCorrectAnswer );
@@ -1102,7 +1100,7 @@ public class WebTestPage implements Cloneable {
                             correctResponse = strCorrectAnswer;
                             studentResponse = strOurAnswer;
                         }
-                        interactionID += new Integer( iQuestId ).toString();
+                        interactionID += Integer.toString( iQuestId );
                         break;
                     case MULTCHOICE:
                         interactionType = "choice";
@@ -1152,14 +1150,14 @@ public class WebTestPage implements Cloneable {
                             correctResponse += "}";
                             studentResponse += "}";
                         }
-                        interactionID += new Integer( iQuestId ).toString();
+                        interactionID += Integer.toString( iQuestId );
                         break;
                     case SHORTANSWER:
                     case ESSAY:
                         interactionType = "fill-in";
                         correctResponse = "n/a";
                         studentResponse = strOurAnswer;
-                        interactionID += new Integer( iQuestId ).toString();
+                        interactionID += Integer.toString( iQuestId );
                         interactionCorrect = false;
                         break;
                     case FILLBLANK:
@@ -1170,7 +1168,7 @@ public class WebTestPage implements Cloneable {
                         else
                             correctResponse = strCorrectAnswer;
                         studentResponse = strOurAnswer;
-                        interactionID += new Integer( iQuestId ).toString();
+                        interactionID += Integer.toString( iQuestId );
                         break;
                     case MATCHING:
                     case DRAGDROP:
@@ -1194,7 +1192,7 @@ public class WebTestPage implements Cloneable {
                                 int index1 = pairAnswer.indexOf( "," );
                                 if ( index1 >= 0 )
                                     pairAnswer = pairAnswer.substring( 0, index1 );
-                                char studentIndex = (char)('@'+(new Integer( pairAnswer )).intValue());
+                                char studentIndex = (char)('@'+Integer.parseInt( pairAnswer ));
                                 pairNum = Integer.toString( pair+1 );
                                 if ( scormVersion >= 2004 )
                                     studentResponse = pairNum+"[.]"+studentIndex;
@@ -1203,12 +1201,12 @@ public class WebTestPage implements Cloneable {
                             }
                             else if ( scormVersion >= 2004 )
                                 studentResponse = "0[.]0";
-                            interactionID += new Integer( iQuestId ).toString();
-                            interactionID += "-"+new Integer( pair+1 ).toString();
+                            interactionID += Integer.toString( iQuestId );
+                            interactionID += "-"+Integer.toString( pair+1 );
                         }
                         else
                         {
-                            interactionID += new Integer( iQuestId ).toString();
+                            interactionID += Integer.toString( iQuestId );
                             if ( scormVersion > 0 )
                                 correctResponse = "";
                             else
@@ -1249,7 +1247,7 @@ public class WebTestPage implements Cloneable {
                                     int index1 = pairAnswer.indexOf( "," );
                                     if ( index1 >= 0 )
                                         pairAnswer = pairAnswer.substring( 0, index1 );
-                                    char studentIndex = (char)('@'+(new Integer( pairAnswer )).intValue());
+                                    char studentIndex = (char)('@'+Integer.parseInt( pairAnswer ));
                                     pairNum = String.valueOf( choice+1 );
                                     if ( scormVersion >= 2004 )
                                         thisPair = pairNum+"[.]"+studentIndex;
