@@ -7,8 +7,8 @@ import java.awt.TextArea;
  * test's results; shown with setVisible(true).
  */
 class LargeMultiLineMessageBox extends MultiLineMessageBox {
-    public LargeMultiLineMessageBox(Frame currentFrame, String sLabel, String sMessage) {
-        super(currentFrame, sLabel, sMessage);
+    public LargeMultiLineMessageBox(Frame currentFrame, String sTitle, String sMessage) {
+        super(currentFrame, sTitle, sMessage);
 
         // Enlarge the read-only text area of the message box
         TextArea ta = (TextArea) ((Panel) getComponent(0)).getComponent(0);

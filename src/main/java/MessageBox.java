@@ -13,9 +13,9 @@ import java.awt.Toolkit;
 import java.util.ResourceBundle;
 
 class MessageBox extends Dialog {
-    public MessageBox(Frame currentFrame, String sLabel, String sMessage) {
+    public MessageBox(Frame currentFrame, String sTitle, String sMessage) {
         // Modal dialog
-        super(currentFrame, sLabel, true);
+        super(currentFrame, sTitle, true);
 
         setLayout(new BorderLayout(0,0));
         

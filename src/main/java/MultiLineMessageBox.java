@@ -19,9 +19,9 @@ import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
 
 class MultiLineMessageBox extends Dialog {
-    public MultiLineMessageBox(Frame currentFrame, String sLabel, String sMessage) {
+    public MultiLineMessageBox(Frame currentFrame, String sTitle, String sMessage) {
         // Modal dialog
-        super(currentFrame, sLabel, true);
+        super(currentFrame, sTitle, true);
 
         setLayout(new BorderLayout(0,0));
         

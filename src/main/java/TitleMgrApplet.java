@@ -45,9 +45,9 @@ public class TitleMgrApplet extends Applet implements Runnable {
     String strContentFrameset;
     int coursemillVersion;      // version identifier for JSP handler
     int scormVersion;           // 1, or 2004 for SCORM 2004
-    int interactionsCourseID   = -1;
-    int interactionsLessonID   = -1;
-    int interactionsStudentID  = -1;
+    int interactionsCourseIdx  = -1;
+    int interactionsLessonIdx  = -1;
+    int interactionsStudentIdx = -1;
     int interactionsTestIdx    = -1;
     int interactionsQuestionIdx = -1;
     int w, h;
@@ -354,39 +354,39 @@ public class TitleMgrApplet extends Applet implements Runnable {
 			String	strCourseID, strLessonID, strStudentID;
 
 			if (bSCORM) {
-				if (interactionsCourseID == -1) {
-					interactionsCourseID  = findVariable("cmi.core.course_id");
+				if (interactionsCourseIdx == -1) {
+					interactionsCourseIdx  = findVariable("cmi.core.course_id");
 				}
-				if (interactionsLessonID == -1) {
-					interactionsLessonID  = findVariable("cmi.core.lesson_id");
+				if (interactionsLessonIdx == -1) {
+					interactionsLessonIdx  = findVariable("cmi.core.lesson_id");
 				}
-				if (interactionsStudentID == -1) {
-					interactionsStudentID = findVariable("cmi.core.student_id");
+				if (interactionsStudentIdx == -1) {
+					interactionsStudentIdx = findVariable("cmi.core.student_id");
 				}
 			} else {
-				if (interactionsCourseID == -1) {
-					interactionsCourseID  = findVariable("COURSE_ID");
+				if (interactionsCourseIdx == -1) {
+					interactionsCourseIdx  = findVariable("COURSE_ID");
 				}
-				if (interactionsLessonID == -1) {
-					interactionsLessonID  = findVariable("LESSON_ID");
+				if (interactionsLessonIdx == -1) {
+					interactionsLessonIdx  = findVariable("LESSON_ID");
 				}
-				if (interactionsStudentID == -1) {
-					interactionsStudentID = findVariable("STUDENT_ID");
+				if (interactionsStudentIdx == -1) {
+					interactionsStudentIdx = findVariable("STUDENT_ID");
 				}
 			}
 
-			if (interactionsCourseID != -1) {
-				strCourseID  = arrVariables[interactionsCourseID].strVarValue;
+			if (interactionsCourseIdx != -1) {
+				strCourseID  = arrVariables[interactionsCourseIdx].strVarValue;
 			} else {
 				strCourseID = "";
 			}
-			if (interactionsLessonID != -1) {
-				strLessonID  = arrVariables[interactionsLessonID].strVarValue;
+			if (interactionsLessonIdx != -1) {
+				strLessonID  = arrVariables[interactionsLessonIdx].strVarValue;
 			} else {
 				strLessonID = "";
 			}
-			if (interactionsStudentID != -1) {
-				strStudentID = arrVariables[interactionsStudentID].strVarValue;
+			if (interactionsStudentIdx != -1) {
+				strStudentID = arrVariables[interactionsStudentIdx].strVarValue;
 			} else {
 				strStudentID = "";
 			}
@@ -1367,7 +1367,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
         }
     }
     
-    public String getRandomPageNumber(String _strTestName, String strSection)
+    public String getRandomPageNumber(String _strTestName, String strPage)
     {
         int             testIdx = getTestIdx(_strTestName, false);
         
@@ -1375,10 +1375,10 @@ public class TitleMgrApplet extends Applet implements Runnable {
             return "";
         }
 
-        return arrTests[testIdx].getRandomPageNumber(strSection);
+        return arrTests[testIdx].getRandomPageNumber(strPage);
     }
     
-    public String getRandomSectPageNumber(String _strTestName, int sectionID, String strSection)
+    public String getRandomSectPageNumber(String _strTestName, int sectionID, String strPage)
     {
         int             testIdx = getTestIdx(_strTestName, false);
         
@@ -1386,7 +1386,7 @@ public class TitleMgrApplet extends Applet implements Runnable {
             return "";
         }
 
-        return arrTests[testIdx].getRandomSectPageNumber(sectionID, strSection);
+        return arrTests[testIdx].getRandomSectPageNumber(sectionID, strPage);
     }
     
     public String getPrevTestPage(String _strTestName, String _strCurrentPage)

@@ -623,18 +623,18 @@ public class WebTest implements Cloneable
 
 
   /** Gets a question's score. 
-    * @param strDescription Description of the question.
+    * @param strVarName Name of the variable that holds the answer to the question.
     * @param strAnswer Student's answer to the question.
     */
-  public int GetQuestionScore(String strDescription, String strAnswer)
+  public int GetQuestionScore(String strVarName, String strAnswer)
   {
 	
 		for (int i=0; i < iNumPages; i++)
 		{	
-			if (arrTestPages[i].isQuestionOnPage(strDescription) )
+			if (arrTestPages[i].isQuestionOnPage(strVarName) )
 			{
 				
-				return arrTestPages[i].isQuestionCorrect(strDescription, strAnswer);
+				return arrTestPages[i].isQuestionCorrect(strVarName, strAnswer);
 			}
 		}
 		
@@ -989,7 +989,7 @@ public class WebTest implements Cloneable
 	}
 
 
-	String strEmail = getVariableMacroValue(strResults, iNumVariables, variables);
+	String strResultsAddress = getVariableMacroValue(strResults, iNumVariables, variables);
 		
 	/* Send the results as an E-mail */
 	if (bSuccess && iResultsAction == TEST_RESULTS_EMAIL )
@@ -999,9 +999,9 @@ public class WebTest implements Cloneable
 		try
 		{
 			if (bSubmitXML)
-				textMessage = new TextMessage( strStudentEmail, strEmail, webTestBundle.getString("TR"), strResultsXML );
+				textMessage = new TextMessage( strStudentEmail, strResultsAddress, webTestBundle.getString("TR"), strResultsXML );
 			else
-				textMessage = new TextMessage( strStudentEmail, strEmail,  webTestBundle.getString("TR"), strResultsText );
+				textMessage = new TextMessage( strStudentEmail, strResultsAddress,  webTestBundle.getString("TR"), strResultsText );
 
 			textMessage.send( urlPage.getHost(), verbose );
 		}
@@ -1046,20 +1046,20 @@ public class WebTest implements Cloneable
 		URL urlAction = null;
 		
 		/* If there is a submit action, then process it. */
-		if (strEmail != null && strEmail.length() > 0)
+		if (strResultsAddress != null && strResultsAddress.length() > 0)
 		{
 			try
 			{
-				if (! strEmail.regionMatches(true, 0, "http", 0, 4))
+				if (! strResultsAddress.regionMatches(true, 0, "http", 0, 4))
 				{
-					if (strEmail.charAt(0) == '/')
-						strEmail = urlPage.getProtocol() + 
-							"://" + urlPage.getAuthority() + strEmail;
+					if (strResultsAddress.charAt(0) == '/')
+						strResultsAddress = urlPage.getProtocol() + 
+							"://" + urlPage.getAuthority() + strResultsAddress;
 					else
-						strEmail = urlPage.toExternalForm() + strEmail;
+						strResultsAddress = urlPage.toExternalForm() + strResultsAddress;
 				}
 			
-				urlAction = new URL( strEmail );
+				urlAction = new URL( strResultsAddress );
 			}
 			catch (MalformedURLException e)
 			{
@@ -1137,7 +1137,7 @@ public class WebTest implements Cloneable
                     }
                 }
 			}	// if (urlAction != null)
-		}	// if (strEmail != null && strEmail.length() > 0)	
+		}	// if (strResultsAddress != null && strResultsAddress.length() > 0)	
 	
 		if( bSuccess && (iFlags & TEST_PROMPTSUCCESS) != 0 )
 		{
