@@ -40,11 +40,11 @@ public class ServerJobsTest {
         for (String[] arrTest : arrTests) {
             int[] arrSettings = { Integer.parseInt(arrTest[2]), 1, 0, 0, 0, 0, 0, 50, 0, Integer.parseInt(arrTest[3]) };
             TestBin.test(arrTest[0], arrTest[1], arrSettings, "fail.html", "pass.html").add(
-                TestBin.page("p1.html", TestBin.question(1, 1, 0, "Q1", "True", "True|False"))).write(folder.getRoot(), arrTest[0]);
+                TestBin.page("p1.html", TestBin.question(1, WebTestPage.TRUEFALSE, 0, "Q1", "True", "True|False"))).write(folder.getRoot(), arrTest[0]);
         }
         TestBin.test("xml", "Var(Teacher)", new int[] { 1, 1, 0, 1, 0, 0, 0, 50, 0, 0 }, "fail.html", "pass.html").add(
-            TestBin.page("p1.html", TestBin.question(1, 1, 0, "Q1", "True", "True|False")),
-            TestBin.section(5, 0, TestBin.page("p2.html", TestBin.question(2, 2, 0, "Q2", "B", "A|B|C")))).write(folder.getRoot(), "xml");
+            TestBin.page("p1.html", TestBin.question(1, WebTestPage.TRUEFALSE, 0, "Q1", "True", "True|False")),
+            TestBin.section(5, 0, TestBin.page("p2.html", TestBin.question(2, WebTestPage.MULTCHOICE, 0, "Q2", "B", "A|B|C")))).write(folder.getRoot(), "xml");
     }
 
     @Before

@@ -39,15 +39,15 @@ class TestBin {
     }
 
     static TestBin page(String strName, TestBin... arrQuestions) throws IOException {
-        return new TestBin().ints(0x50414745, Integer.MAX_VALUE).strs(strName).add(arrQuestions);
+        return new TestBin().ints(WebTestPage.PAGE_TYPE, Integer.MAX_VALUE).strs(strName).add(arrQuestions);
     }
 
     static TestBin section(int id, int iRandom, TestBin... arrPages) throws IOException {
-        return new TestBin().ints(0x54534543, Integer.MAX_VALUE, id, iRandom, 0).add(arrPages);
+        return new TestBin().ints(WebTestPage.TESTSECTION_TYPE, Integer.MAX_VALUE, id, iRandom, 0).add(arrPages);
     }
 
     static TestBin question(int id, int type, int flags, String strVar, String strCorrect, String strChoices) throws IOException {
-        return new TestBin().ints(0x4F515354, Integer.MAX_VALUE, id, type, flags)
+        return new TestBin().ints(WebTestPage.QUESTION_TYPE, Integer.MAX_VALUE, id, type, flags)
             .strs("Page " + id, strVar, "Question " + id + "?", strCorrect, strChoices);
     }
 

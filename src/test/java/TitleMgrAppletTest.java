@@ -24,23 +24,23 @@ public class TitleMgrAppletTest {
     public static void writeTests() throws Exception {
         File dir = folder.getRoot();
         TestBin.test("Quiz", "", GRADED, "fail.html", "pass.html").add(
-            TestBin.page("p1.html", TestBin.question(1, 1, 0, "Q1", "True", "True|False")),
+            TestBin.page("p1.html", TestBin.question(1, WebTestPage.TRUEFALSE, 0, "Q1", "True", "True|False")),
             TestBin.section(5, 0,
-                TestBin.page("p2.html", TestBin.question(2, 2, 0, "Q2", "B", "A|B|C")),
-                TestBin.page("p3.html", TestBin.question(3, 5, 0, "Q3", "Paris|paris city", ""))),
-            TestBin.page("p4.html", TestBin.question(4, 6, 0, "Q4", "1-2,2-1", "a|b")),
-            TestBin.page("p5.html", TestBin.question(5, 7, 4, "Q5", "1-1,2-2", "a|b")),
+                TestBin.page("p2.html", TestBin.question(2, WebTestPage.MULTCHOICE, 0, "Q2", "B", "A|B|C")),
+                TestBin.page("p3.html", TestBin.question(3, WebTestPage.FILLBLANK, 0, "Q3", "Paris|paris city", ""))),
+            TestBin.page("p4.html", TestBin.question(4, WebTestPage.MATCHING, 0, "Q4", "1-2,2-1", "a|b")),
+            TestBin.page("p5.html", TestBin.question(5, WebTestPage.DRAGDROP, WebTestPage.QUESTION_GRADE_INDIVIDUALLY, "Q5", "1-1,2-2", "a|b")),
             TestBin.page("#quiz2")).write(dir, "quiz");
         TestBin.test("Quiz 2", "", new int[] { 0, 1, 1, 0, 0, 0, 0, 50, 0, 0 }, "fail2.html", "pass2.html").add(
-            TestBin.page("q2a.html", TestBin.question(6, 1, 0, "Q6", "False", "True|False"))).write(dir, "quiz2");
+            TestBin.page("q2a.html", TestBin.question(6, WebTestPage.TRUEFALSE, 0, "Q6", "False", "True|False"))).write(dir, "quiz2");
         TestBin.test("Random", "", new int[] { 0, 0, 0, 0, 0, 0, 2, 0, 0, 0 }, "", "").add(
             TestBin.page("r1.html"), TestBin.page("r2.html"), TestBin.page("r3.html"), TestBin.page("r4.html")).write(dir, "rand");
         TestBin.test("Sections", "", new int[10], "", "").add(
             TestBin.section(7, 1, TestBin.page("s1.html"), TestBin.page("s2.html"), TestBin.page("s3.html")),
             TestBin.page("end.html")).write(dir, "sect");
         TestBin.test("Essay", "", GRADED, "", "done.html").add(
-            TestBin.page("e1.html", TestBin.question(9, 4, 0, "Q9", "", "")),
-            TestBin.page("e2.html", TestBin.question(10, 3, 0, "Q10", "", ""))).write(dir, "essay");
+            TestBin.page("e1.html", TestBin.question(9, WebTestPage.ESSAY, 0, "Q9", "", "")),
+            TestBin.page("e2.html", TestBin.question(10, WebTestPage.SHORTANSWER, 0, "Q10", "", ""))).write(dir, "essay");
     }
 
     static TitleMgrApplet load(String... arrExtra) throws Exception {
