@@ -120,7 +120,7 @@ public class WebTest implements Cloneable
   Thread testThread;
   
 
-  /** String indicating the result returned to the server. */
+  /** The page to go to once the test is processed; the page polls it with getProcessTestResult. */
   String strTestResult = "";
 
 
